@@ -1,0 +1,11 @@
+package org.calsalix.gui;
+
+
+/**
+    A DataView displays objects of some data type in one of the
+    data windows.
+*/
+
+public abstract class DataView extends View {
+
+}
