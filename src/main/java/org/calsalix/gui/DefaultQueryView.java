@@ -789,11 +789,18 @@ public class DefaultQueryView extends QueryView implements ActionListener
 				{
 					ex.printStackTrace();
 				}
-				dismissDialog();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+					}
+				});
 				me.centerView();
 			}
 		});
 		resultsThread.setDaemon(true);
+		waitDialog = new WaitDialog(myFrame, "Please Wait", "Connecting to Server", 45);
 		resultsThread.start();
 
 		// Enabled once a fetch is under way. resetPreview disables them again.
@@ -803,7 +810,6 @@ public class DefaultQueryView extends QueryView implements ActionListener
 		nextSetButton.setEnabled(true);
 
 		// The cancel check below runs after startOperation returns.
-		waitDialog = new WaitDialog(myFrame, "Please Wait", "Connecting to Server", 45);
 		waitDialog.startOperation();
 
 
@@ -821,8 +827,8 @@ public class DefaultQueryView extends QueryView implements ActionListener
 	}
 
 	/**
-	 * Called from the results thread when the fetch ends. A null dialog means none has been shown
-	 * yet.
+	 * Posted to the event thread by the results thread when the fetch ends, so it runs while the
+	 * wait dialog is showing.
 	 */
 	final void dismissDialog()
 	{

@@ -107,7 +107,9 @@ private void initialize() {
    try { 
      // A missing resource leaves contentsPage null, so the Contents button would later try to load
      // null as well.
-     contentsPage = loader.getResource(helpLocation + firstPage);
+     // A page may carry an anchor ("page.html#name"); the resource is looked up without it.
+     contentsPage = loader.getResource(helpLocation + firstPage.replaceFirst("#.*", ""));
+     contentsPage = new URL(contentsPage, firstPage);
      browser.setPage(contentsPage); 
    } catch (IOException ex) {
      // Shows plain text with newline breaks in place of the page.

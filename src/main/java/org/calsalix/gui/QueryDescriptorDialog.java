@@ -582,6 +582,8 @@ class QueryDescriptorDialog extends JDialog
 			// A null or empty path is treated as no choice, and the previous folder is kept.
 			String newPath = fileChooser.getFilePath();
     		fileChooser.dispose();	
+			// The chooser pruned the files out of the shared tree, so the file list is read again.
+			myFrame.getBQFileManager().updateFileList();
 			
 			if (newPath == null || newPath.equals("")) {
 				return;

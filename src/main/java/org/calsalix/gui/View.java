@@ -312,14 +312,10 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
          while (st.hasMoreTokens()) {
              String nextLine = st.nextToken();
 		pen.y += layout.getDescent() + layout.getLeading();
-             // Once past the page height, the filled page is closed, but pen.y is not reset, so
-             // each later line also starts a new page.
+             // Once past the page height, the filled page is closed and the line starts a new one.
              if (pen.y > pageHeight) {
                  //page is already too big
-                 StringBuffer remainder = new StringBuffer(nextLine);
-			while (st.hasMoreTokens())
-                 	remainder.append("\n" + st.nextToken());
-                 String remaining = remainder.toString();
+                 pen.y = layout.getDescent() + layout.getLeading();
                  //add the complete Page because it is full
                  if(pageBuffer.length()>0)
                  	theBook.append(new Page(pageBuffer.toString(), font), pageFormat);
@@ -342,14 +338,7 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
                      // A wrap can also overflow the page; the page so far is closed and the new
                      // one starts with aWord.
                      if (pen.y > pageHeight) {
-				StringBuffer remainder = new StringBuffer(aWord);
-				while (byWord.hasMoreTokens()) {
-					remainder.append(" "+byWord.nextToken());
-				}
-				while (st.hasMoreTokens()) {
-					remainder.append("\n" + st.nextToken());
-				}
-				String remaining = remainder.toString();
+				pen.y = layout.getDescent() + layout.getLeading();
                      	//add the complete Page because it is full
                      	if(pageBuffer.length()>0) {
                      		theBook.append(new Page(pageBuffer.toString(), font), pageFormat);

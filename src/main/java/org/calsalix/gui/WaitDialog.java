@@ -39,7 +39,7 @@ class WaitDialog extends JDialog {
 
 	//Number of seconds after which to time out. Time out will result in end of operation
     int timeOutSec;
-    //Running count of time in seconds
+    //Running count of time in milliseconds
     int timeCount = 0;
 	//delay between each icon in the rolling progress indicator
     private float delay = 4f/10;
@@ -71,10 +71,9 @@ class WaitDialog extends JDialog {
 					if(operationCanceled){
 						cancelOperation();
 					}
-					// Integer division: with a 400 ms delay, 400/1000 is 0, so timeCount never
-					// grows and the timeout never fires.
-					timeCount += timer.getDelay()/1000;
-					if(timeCount>=timeOutSec){
+					timeCount += timer.getDelay();
+					if(timeCount>=timeOutSec*1000){
+						timer.stop();
 						JOptionPane.showMessageDialog(me,"Operation timed out.\nThere was no response from the server.","Operation timed out.",JOptionPane.INFORMATION_MESSAGE);
 						cancelOperation();
 					}

@@ -124,7 +124,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			java.util.Calendar cal = java.util.Calendar.getInstance();
 			cal.setTime(startDate);
 			startText = new StringBuffer().append(cal.get(cal.YEAR)).
-				append("/").append(cal.get(cal.MONTH)).
+				append("/").append(cal.get(cal.MONTH) + 1).
 				append("/").append(cal.get(cal.DAY_OF_MONTH)).
 				append("/").append(cal.get(cal.HOUR_OF_DAY)).
 				append("/").append(cal.get(cal.MINUTE)).toString();
@@ -146,7 +146,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		java.util.Calendar cal = java.util.Calendar.getInstance();
 		cal.setTime(end);
 		endText = new StringBuffer().append(cal.get(cal.YEAR)).
-			append("/").append(cal.get(cal.MONTH)).
+			append("/").append(cal.get(cal.MONTH) + 1).
 			append("/").append(cal.get(cal.DAY_OF_MONTH)).
 			append("/").append(cal.get(cal.HOUR_OF_DAY)).
 			append("/").append(cal.get(cal.MINUTE)).toString();

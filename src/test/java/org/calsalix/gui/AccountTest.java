@@ -1,0 +1,158 @@
+package org.calsalix.gui;
+
+import static org.calsalix.gui.Support.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.calsalix.stubs.StandInServer;
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 1 to 6: start, log in, new account, demo, log out, proxy settings. */
+public class AccountTest {
+
+	@After
+	public void tearDown() throws Exception {
+		closeAll();
+	}
+
+	private static Callable loggedIn(final BQFrame frame) {
+		return new Callable() {
+			public Object call() {
+				return Boolean.valueOf(frame.getBQFileManager().isLoggedIn());
+			}
+		};
+	}
+
+	@Test
+	public void startReadsSettingsAndAsksToLogIn() throws Exception {
+		final BQFrame frame = frame();
+		assertEquals("127.0.0.1", System.getProperty("proxyHost"));
+		assertTrue(frame.getQueryManager() instanceof ServerQueryManager);
+		later(new Runnable() {
+			public void run() { frame.initializeNetworkSettings(); }
+		});
+		answer("Please enter your username and password", "Cancel");
+		assertFalse(frame.getBQFileManager().isLoggedIn());
+	}
+
+	@Test
+	public void withoutServerTheProxyDialogIsOffered() throws Exception {
+		final BQFrame frame = frame();
+		server.stop();
+		try {
+			later(new Runnable() {
+				public void run() { frame.initializeNetworkSettings(); }
+			});
+			answer("cannot reach its server", "Yes");
+			answer("Enter settings for your HTTP proxy server", "Cancel");
+			answer("still cannot be reached", "OK");
+		} finally {
+			server = new StandInServer(data);
+			server.start();
+		}
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndLoginComesBack() throws Exception {
+		final BQFrame frame = frame();
+		later(new Runnable() {
+			public void run() { frame.login(); }
+		});
+		java.awt.Dialog login = dialog("Please enter your username and password");
+		click(login, "Login");
+		answer("Please enter a username.", "OK");
+		type(login, 0, BQFrame.DEMO_USERNAME);
+		type(login, 1, "wrong");
+		click(login, "Login");
+		answer("Authentication failed", "OK");
+		login = dialog("Please enter your username and password");
+		type(login, 0, BQFrame.DEMO_USERNAME);
+		type(login, 1, BQFrame.DEMO_PASSWORD);
+		click(login, "Login");
+		waitFor(loggedIn(frame));
+		assertEquals("demo", frame.getFileManagerView().getRootNode().toString());
+		assertEquals(2, frame.getFileManagerView().getRootNode().getChildCount());
+	}
+
+	@Test
+	public void newAccountChecksPasswordAndLogsIn() throws Exception {
+		final BQFrame frame = frame();
+		later(new Runnable() {
+			public void run() { frame.createNewAccount(); }
+		});
+		java.awt.Dialog form = dialog("Please enter a username and password.");
+		String name = "newbie" + System.nanoTime() % 100000;
+		type(form, 0, name);
+		type(form, 1, "abcd");
+		click(form, "Create New Account");
+		answer("at least 5 characters", "OK");
+		type(form, 1, "abcde");
+		type(form, 2, "abcdf");
+		click(form, "Create New Account");
+		answer("are not identical", "OK");
+		type(form, 2, "abcde");
+		click(form, "Create New Account");
+		waitFor(loggedIn(frame));
+		assertEquals(name, frame.getFileManagerView().getRootNode().toString());
+		assertEquals(0, frame.getFileManagerView().getRootNode().getChildCount());
+	}
+
+	@Test
+	public void demoIsRestricted() throws Exception {
+		final BQFrame frame = frame();
+		later(new Runnable() {
+			public void run() { frame.guestDemo(); }
+		});
+		dialog("Welcome to the CalsaLix Demo");
+		assertTrue(frame.getBQFileManager().isLoggedIn());
+		later(new Runnable() {
+			public void run() { frame.getBQFileManager().deleteFile("/p53 in cancer.qry"); }
+		});
+		answer("Account Restricted", "OK");
+		assertTrue(new File(data, "users/demo/p53 in cancer.qry").exists());
+	}
+
+	@Test
+	public void logOutAndLogInAgain() throws Exception {
+		final BQFrame frame = frame();
+		newUser(frame);
+		edt(new Runnable() {
+			public void run() { frame.logout(); }
+		});
+		assertFalse(frame.getBQFileManager().isLoggedIn());
+		assertEquals("", frame.getFileManagerView().getRootNode().toString());
+		edt(new Runnable() {
+			public void run() { frame.getBQFileManager().login(BQFrame.DEMO_USERNAME, BQFrame.DEMO_PASSWORD.toCharArray(), false); }
+		});
+		assertEquals("demo", frame.getFileManagerView().getRootNode().toString());
+	}
+
+	@Test
+	public void proxySettingsAreSavedToTheSettingsFile() throws Exception {
+		final BQFrame frame = frame();
+		File settings = new File(ProgramManager.PropertiesFile);
+		byte[] original = Files.readAllBytes(settings.toPath());
+		try {
+			later(new Runnable() {
+				public void run() { frame.configureProxy(); }
+			});
+			java.awt.Dialog proxy = dialog("Enter settings for your HTTP proxy server");
+			type(proxy, 1, "18766");
+			click(proxy, "OK");
+			waitFor(new Callable() {
+				public Object call() throws Exception {
+					return Boolean.valueOf(new String(Files.readAllBytes(new File(ProgramManager.PropertiesFile).toPath())).indexOf("18766") > 0);
+				}
+			});
+			assertEquals("18766", System.getProperty("proxyPort"));
+			assertArrayEquals(original, Files.readAllBytes(new File(settings.getParent(), "bq.bak").toPath()));
+		} finally {
+			Files.write(settings.toPath(), original);
+			System.setProperty("proxyPort", "18765");
+		}
+	}
+}

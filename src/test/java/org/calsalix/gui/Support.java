@@ -1,0 +1,185 @@
+package org.calsalix.gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.calsalix.bqutils.BQUser;
+import org.calsalix.stubs.StandInServer;
+
+/**
+ * Drives the program as a user does: the stand-in server in this JVM, a main window, and the
+ * dialogs it opens, found among the showing windows.
+ */
+class Support {
+	static StandInServer server;
+	static File data;
+	static int users = 0;
+
+	static synchronized void startServer() throws Exception {
+		if (server == null) {
+			data = Files.createTempDirectory("standin").toFile();
+			StandInServer s = new StandInServer(data);
+			s.start();
+			server = s;
+		}
+	}
+
+	static BQFrame frame() throws Exception {
+		startServer();
+		final BQFrame[] frame = new BQFrame[1];
+		edt(new Runnable() {
+			public void run() {
+				frame[0] = new BQFrame("CalsaLix");
+				frame[0].setBounds(0, 0, 1000, 800);
+				frame[0].setVisible(true);
+			}
+		});
+		return frame[0];
+	}
+
+	/** A main window logged in to a new, empty account; returns the account's folder. */
+	static File newUser(final BQFrame frame) throws Exception {
+		final String name = "user" + (++users) + System.nanoTime() % 100000;
+		edt(new Runnable() {
+			public void run() {
+				frame.getBQFileManager().createNewAccount(new BQUser(name, "secret".toCharArray()));
+			}
+		});
+		return new File(new File(data, "users"), name);
+	}
+
+	static void edt(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
+	}
+
+	static void later(Runnable r) {
+		SwingUtilities.invokeLater(r);
+	}
+
+	static void waitFor(Callable condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!((Boolean) condition.call()).booleanValue()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in time");
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for a showing dialog with the given text in it. */
+	static Dialog dialog(final String text) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		waitFor(new Callable() {
+			public Object call() {
+				Window[] windows = Window.getWindows();
+				for (int i = windows.length - 1; i >= 0; i--)
+					if (windows[i] instanceof Dialog && windows[i].isShowing() && text(windows[i]).indexOf(text) >= 0)
+						found[0] = (Dialog) windows[i];
+				return Boolean.valueOf(found[0] != null);
+			}
+		});
+		return found[0];
+	}
+
+	/** All the text that a component and the components in it show. */
+	static String text(Component c) {
+		StringBuffer text = new StringBuffer();
+		if (c instanceof JOptionPane)
+			text.append(((JOptionPane) c).getMessage()).append('\n');
+		if (c instanceof JLabel)
+			text.append(((JLabel) c).getText()).append('\n');
+		if (c instanceof AbstractButton)
+			text.append(((AbstractButton) c).getText()).append('\n');
+		if (c instanceof JTextComponent)
+			text.append(((JTextComponent) c).getText()).append('\n');
+		if (c instanceof Container) {
+			Component[] children = ((Container) c).getComponents();
+			for (int i = 0; i < children.length; i++)
+				text.append(text(children[i]));
+		}
+		return text.toString();
+	}
+
+	static Component find(Component c, Class type, int index) {
+		int[] count = { index };
+		return find(c, type, count);
+	}
+
+	private static Component find(Component c, Class type, int[] count) {
+		if (type.isInstance(c) && c.isShowing() && count[0]-- == 0)
+			return c;
+		if (c instanceof Container) {
+			Component[] children = ((Container) c).getComponents();
+			for (int i = 0; i < children.length; i++) {
+				Component found = find(children[i], type, count);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with the given text; the click runs later, as it may open a modal dialog. */
+	static void click(Component c, final String text) {
+		for (int i = 0;; i++) {
+			final AbstractButton b = (AbstractButton) find(c, AbstractButton.class, i);
+			if (b == null)
+				throw new AssertionError("no button " + text);
+			if (text.equals(b.getText())) {
+				later(new Runnable() {
+					public void run() {
+						b.doClick();
+					}
+				});
+				return;
+			}
+		}
+	}
+
+	/** Answers a dialog with the given text by pressing its button. */
+	static void answer(String text, String button) throws Exception {
+		click(dialog(text), button);
+	}
+
+	static void type(Component c, int index, final String text) throws Exception {
+		final JTextComponent field = (JTextComponent) find(c, JTextComponent.class, index);
+		edt(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	static void select(Component c, final Object item) throws Exception {
+		final JComboBox box = (JComboBox) find(c, JComboBox.class, 0);
+		edt(new Runnable() {
+			public void run() {
+				box.setSelectedItem(item);
+			}
+		});
+	}
+
+	static void closeAll() throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++)
+					windows[i].dispose();
+			}
+		});
+	}
+}
