@@ -100,7 +100,7 @@ public class LightHtmlPane extends JEditorPane {
 	 */
 	public void setPage(URL page) throws IOException {
 		super.setPage(page);
-		currentUrl = getPage();
+		currentUrl = page;
 		reviseHistory();
 	}
 

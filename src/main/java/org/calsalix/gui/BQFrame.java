@@ -563,15 +563,10 @@ public class BQFrame extends JFrame implements BQGUI {
 				updateTitle(view);
 			}
 		};
-		if (SwingUtilities.isEventDispatchThread()) {
+		if (SwingUtilities.isEventDispatchThread())
 			display.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(display);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		}
+		else
+			SwingUtilities.invokeLater(display);
 	}
 
 	public void loginSucceeded() {

@@ -1205,6 +1205,8 @@ public class DefaultQueryView extends QueryView implements ActionListener
 			if (clipboard != null) {
 				clipboard.setContents(new StringSelection(url), null);
 			}
+			myFrame.displayError("CalsaLix could not open your browser to display the database help.\n" +
+				"The link " + url + "\nwas copied to your clipboard: paste it into your browser's address bar.");
 		}
 	}
 

@@ -62,7 +62,7 @@ public class AccountTest {
 		later(new Runnable() {
 			public void run() { frame.login(); }
 		});
-		java.awt.Dialog login = dialog("Please enter your username and password");
+		java.awt.Window login = dialog("Please enter your username and password");
 		click(login, "Login");
 		answer("Please enter a username.", "OK");
 		type(login, 0, BQFrame.DEMO_USERNAME);
@@ -84,7 +84,7 @@ public class AccountTest {
 		later(new Runnable() {
 			public void run() { frame.createNewAccount(); }
 		});
-		java.awt.Dialog form = dialog("Please enter a username and password.");
+		java.awt.Window form = dialog("Please enter a username and password.");
 		String name = "newbie" + System.nanoTime() % 100000;
 		type(form, 0, name);
 		type(form, 1, "abcd");
@@ -140,7 +140,7 @@ public class AccountTest {
 			later(new Runnable() {
 				public void run() { frame.configureProxy(); }
 			});
-			java.awt.Dialog proxy = dialog("Enter settings for your HTTP proxy server");
+			java.awt.Window proxy = dialog("Enter settings for your HTTP proxy server");
 			type(proxy, 1, "18766");
 			click(proxy, "OK");
 			waitFor(new Callable() {

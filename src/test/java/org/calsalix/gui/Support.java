@@ -2,7 +2,6 @@ package org.calsalix.gui;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +11,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -22,12 +22,12 @@ import org.calsalix.stubs.StandInServer;
  * Drives the program as a user does: the stand-in server in this JVM, a main window, and the
  * dialogs it opens, found among the showing windows.
  */
-class Support {
+public class Support {
 	static StandInServer server;
 	static File data;
 	static int users = 0;
 
-	static synchronized void startServer() throws Exception {
+	public static synchronized void startServer() throws Exception {
 		if (server == null) {
 			data = Files.createTempDirectory("standin").toFile();
 			StandInServer s = new StandInServer(data);
@@ -81,14 +81,14 @@ class Support {
 	}
 
 	/** Waits for a showing dialog with the given text in it. */
-	static Dialog dialog(final String text) throws Exception {
-		final Dialog[] found = new Dialog[1];
+	static Window dialog(final String text) throws Exception {
+		final Window[] found = new Window[1];
 		waitFor(new Callable() {
 			public Object call() {
 				Window[] windows = Window.getWindows();
-				for (int i = windows.length - 1; i >= 0; i--)
-					if (windows[i] instanceof Dialog && windows[i].isShowing() && text(windows[i]).indexOf(text) >= 0)
-						found[0] = (Dialog) windows[i];
+				for (int i = windows.length - 1; i >= 0 && found[0] == null; i--)
+					if (windows[i] instanceof RootPaneContainer && windows[i].isShowing() && text(windows[i]).indexOf(text) >= 0)
+						found[0] = windows[i];
 				return Boolean.valueOf(found[0] != null);
 			}
 		});
@@ -134,25 +134,22 @@ class Support {
 	}
 
 	/** Clicks the button with the given text; the click runs later, as it may open a modal dialog. */
-	static void click(Component c, final String text) {
-		for (int i = 0;; i++) {
-			final AbstractButton b = (AbstractButton) find(c, AbstractButton.class, i);
-			if (b == null)
-				throw new AssertionError("no button " + text);
-			if (text.equals(b.getText())) {
-				later(new Runnable() {
-					public void run() {
-						b.doClick();
-					}
-				});
-				return;
-			}
-		}
+	static void click(Component c, String text) throws Exception {
+		AbstractButton[] button = new AbstractButton[1];
+		waitFor(() -> {
+			for (int i = 0; (button[0] = (AbstractButton) find(c, AbstractButton.class, i)) != null; i++)
+				if (text.equals(button[0].getText()))
+					return Boolean.TRUE;
+			return Boolean.FALSE;
+		});
+		later(() -> button[0].doClick());
 	}
 
 	/** Answers a dialog with the given text by pressing its button. */
 	static void answer(String text, String button) throws Exception {
-		click(dialog(text), button);
+		Window dialog = dialog(text);
+		click(dialog, button);
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	static void type(Component c, int index, final String text) throws Exception {
@@ -164,8 +161,8 @@ class Support {
 		});
 	}
 
-	static void select(Component c, final Object item) throws Exception {
-		final JComboBox box = (JComboBox) find(c, JComboBox.class, 0);
+	static void select(Component c, int index, final Object item) throws Exception {
+		final JComboBox box = (JComboBox) find(c, JComboBox.class, index);
 		edt(new Runnable() {
 			public void run() {
 				box.setSelectedItem(item);

@@ -1,0 +1,126 @@
+package org.calsalix.gui;
+
+import static org.calsalix.gui.Support.*;
+import static org.junit.Assert.*;
+
+import java.awt.Graphics2D;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Date;
+
+import javax.swing.JTabbedPane;
+import javax.swing.JTextPane;
+import javax.swing.event.HyperlinkEvent;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 17 to 20: print, help, feedback, close and exit; and the wait dialog's time-out. */
+public class MiscTest {
+
+	@After
+	public void tearDown() throws Exception {
+		closeAll();
+	}
+
+	static TextDataView textView(BQFrame frame, String text) throws Exception {
+		TextDataView view = new TextDataView();
+		frame.displayView(text, view, null, "long.txt");
+		edt(() -> {});
+		return view;
+	}
+
+	@Test
+	public void printHandsTheViewToThePrinterJobPageByPage() throws Exception {
+		BQFrame frame = frame();
+		StringBuffer text = new StringBuffer();
+		for (int i = 1; i <= 200; i++)
+			text.append("line " + i + "\n");
+		TextDataView view = textView(frame, text.toString());
+		// about fifty lines a page
+		assertTrue(view.getNumberOfPages() >= 4 && view.getNumberOfPages() <= 6);
+		for (int i = 0; i < view.getNumberOfPages(); i++) {
+			Graphics2D g = new BufferedImage(700, 900, BufferedImage.TYPE_INT_RGB).createGraphics();
+			assertEquals(Printable.PAGE_EXISTS, view.getPrintable(i).print(g, view.getPageFormat(i), 0));
+		}
+		// this machine has no printer
+		later(() -> frame.print());
+		answer("No print service found.", "OK");
+	}
+
+	@Test
+	public void helpPagesNavigateAndTheAutomationHelpOpensAtItsPage() throws Exception {
+		BQFrame frame = frame();
+		edt(() -> frame.showHelpDialog(null));
+		HelpFrame help = (HelpFrame) dialog("CalsaLix builds literature and sequence searches");
+		URL page = new URL(help.contentsPage, "AutomaticUpdates.html");
+		edt(() -> help.browser.fireHyperlinkUpdate(new HyperlinkEvent(help.browser, HyperlinkEvent.EventType.ACTIVATED, page)));
+		// the mouse leaves the link
+		edt(() -> help.browser.fireHyperlinkUpdate(new HyperlinkEvent(help.browser, HyperlinkEvent.EventType.EXITED, page)));
+		waitFor(() -> help.browser.getText().indexOf("Auto-Submit") > 0);
+		click(help, "Back");
+		waitFor(() -> help.browser.getText().indexOf("Searching") > 0);
+		click(help, "Forward");
+		waitFor(() -> help.browser.getText().indexOf("Auto-Submit") > 0);
+		click(help, "Contents");
+		waitFor(() -> help.browser.getText().indexOf("Searching") > 0);
+
+		edt(() -> frame.showHelpDialog("AutomaticUpdates.html#TheAutomatic-UpdateSettingswindow"));
+		dialog("Auto-Submit");
+	}
+
+	@Test
+	public void databaseHelpWithoutABrowserCopiesTheLink() throws Exception {
+		BQFrame frame = frame();
+		DefaultQueryView view = SearchTest.newSearch(frame, "NCBI PubMed");
+		click(view, "Database Help");
+		answer("was copied to your clipboard", "OK");
+		assertEquals(view.getQuery().getHelpURL(),
+				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	public void feedbackIsSent() throws Exception {
+		BQFrame frame = frame();
+		later(() -> new FeedbackForm(frame, "Send Feedback", "CalsaLix developers"));
+		Window form = dialog("Please include your email address");
+		String message = "The search form is clear " + new Date().getTime();
+		type(form, 1, message);
+		click(form, "Send");
+		answer("Thank you for your feedback.", "OK");
+		assertTrue(new String(Files.readAllBytes(new File(data, "feedback.txt").toPath())).indexOf(message) > 0);
+	}
+
+	@Test
+	public void closingAModifiedViewAsksToSaveAndExitCanBeCancelled() throws Exception {
+		BQFrame frame = frame();
+		TextDataView view = textView(frame, "draft");
+		JTextPane pane = (JTextPane) find(view, JTextPane.class, 0);
+		edt(() -> pane.setText("draft 2"));
+		later(() -> frame.exit());
+		answer("Save the changes to long.txt?", "Cancel");
+		JTabbedPane tabs = (JTabbedPane) find(frame, JTabbedPane.class, 0);
+		waitFor(() -> !view.getModified() || tabs.getTabCount() == 1);
+		assertTrue(frame.isShowing());
+		later(() -> frame.closeView());
+		answer("Save the changes to long.txt?", "No");
+		waitFor(() -> tabs.getTabCount() == 0);
+	}
+
+	@Test
+	public void waitDialogTimesOut() throws Exception {
+		BQFrame frame = frame();
+		WaitDialog[] wait = new WaitDialog[1];
+		edt(() -> wait[0] = new WaitDialog(frame, "Please Wait", "Connecting to Server", 1));
+		later(() -> wait[0].startOperation());
+		answer("There was no response from the server.", "OK");
+		waitFor(() -> !wait[0].isShowing());
+		assertTrue(wait[0].wasOperationCanceled());
+	}
+}
