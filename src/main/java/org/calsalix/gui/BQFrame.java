@@ -186,7 +186,7 @@ public class BQFrame extends JFrame implements BQGUI {
 	 */
 	public void addView(View view) {
 		view.setMyGUI(this);
-		tabs.addTab(getTitle(view), new JScrollPane(view));
+		tabs.addTab(tabTitle(view), new JScrollPane(view));
 		tabs.setSelectedIndex(tabs.getTabCount() - 1);
 		setEnabling();
 	}
@@ -283,7 +283,7 @@ public class BQFrame extends JFrame implements BQGUI {
 		if (view == null)
 			return;
 		if (view.getModified()) {
-			int answer = JOptionPane.showConfirmDialog(this, "Save the changes to " + getTitle(view) + "?",
+			int answer = JOptionPane.showConfirmDialog(this, "Save the changes to " + tabTitle(view) + "?",
 					"Close", JOptionPane.YES_NO_CANCEL_OPTION);
 			if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
 				return;
@@ -515,7 +515,7 @@ public class BQFrame extends JFrame implements BQGUI {
 		refreshItem.setEnabled(loggedIn);
 	}
 
-	private String getTitle(View view) {
+	private String tabTitle(View view) {
 		String name = view.getFileName();
 		if (name == null || name.equals(""))
 			return "Untitled";
@@ -525,7 +525,7 @@ public class BQFrame extends JFrame implements BQGUI {
 	private void updateTitle(View view) {
 		for (int i = 0; i < tabs.getTabCount(); i++) {
 			if (((JScrollPane) tabs.getComponentAt(i)).getViewport().getView() == view)
-				tabs.setTitleAt(i, getTitle(view));
+				tabs.setTitleAt(i, tabTitle(view));
 		}
 	}
 

@@ -19,34 +19,26 @@ public class AccountTest {
 		closeAll();
 	}
 
-	private static Callable loggedIn(final BQFrame frame) {
-		return new Callable() {
-			public Object call() {
-				return Boolean.valueOf(frame.getBQFileManager().isLoggedIn());
-			}
-		};
+	private static Callable loggedIn(BQFrame frame) {
+		return () -> frame.getBQFileManager().isLoggedIn();
 	}
 
 	@Test
 	public void startReadsSettingsAndAsksToLogIn() throws Exception {
-		final BQFrame frame = frame();
+		BQFrame frame = frame();
 		assertEquals("127.0.0.1", System.getProperty("proxyHost"));
 		assertTrue(frame.getQueryManager() instanceof ServerQueryManager);
-		later(new Runnable() {
-			public void run() { frame.initializeNetworkSettings(); }
-		});
+		later(() -> frame.initializeNetworkSettings());
 		answer("Please enter your username and password", "Cancel");
 		assertFalse(frame.getBQFileManager().isLoggedIn());
 	}
 
 	@Test
 	public void withoutServerTheProxyDialogIsOffered() throws Exception {
-		final BQFrame frame = frame();
+		BQFrame frame = frame();
 		server.stop();
 		try {
-			later(new Runnable() {
-				public void run() { frame.initializeNetworkSettings(); }
-			});
+			later(() -> frame.initializeNetworkSettings());
 			answer("cannot reach its server", "Yes");
 			answer("Enter settings for your HTTP proxy server", "Cancel");
 			answer("still cannot be reached", "OK");
@@ -58,10 +50,8 @@ public class AccountTest {
 
 	@Test
 	public void wrongPasswordIsRefusedAndLoginComesBack() throws Exception {
-		final BQFrame frame = frame();
-		later(new Runnable() {
-			public void run() { frame.login(); }
-		});
+		BQFrame frame = frame();
+		later(() -> frame.login());
 		java.awt.Window login = dialog("Please enter your username and password");
 		click(login, "Login");
 		answer("Please enter a username.", "OK");
@@ -80,10 +70,8 @@ public class AccountTest {
 
 	@Test
 	public void newAccountChecksPasswordAndLogsIn() throws Exception {
-		final BQFrame frame = frame();
-		later(new Runnable() {
-			public void run() { frame.createNewAccount(); }
-		});
+		BQFrame frame = frame();
+		later(() -> frame.createNewAccount());
 		java.awt.Window form = dialog("Please enter a username and password.");
 		String name = "newbie" + System.nanoTime() % 100000;
 		type(form, 0, name);
@@ -103,51 +91,37 @@ public class AccountTest {
 
 	@Test
 	public void demoIsRestricted() throws Exception {
-		final BQFrame frame = frame();
-		later(new Runnable() {
-			public void run() { frame.guestDemo(); }
-		});
+		BQFrame frame = frame();
+		later(() -> frame.guestDemo());
 		dialog("Welcome to the CalsaLix Demo");
 		assertTrue(frame.getBQFileManager().isLoggedIn());
-		later(new Runnable() {
-			public void run() { frame.getBQFileManager().deleteFile("/p53 in cancer.qry"); }
-		});
+		later(() -> frame.getBQFileManager().deleteFile("/p53 in cancer.qry"));
 		answer("Account Restricted", "OK");
 		assertTrue(new File(data, "users/demo/p53 in cancer.qry").exists());
 	}
 
 	@Test
 	public void logOutAndLogInAgain() throws Exception {
-		final BQFrame frame = frame();
+		BQFrame frame = frame();
 		newUser(frame);
-		edt(new Runnable() {
-			public void run() { frame.logout(); }
-		});
+		edt(() -> frame.logout());
 		assertFalse(frame.getBQFileManager().isLoggedIn());
 		assertEquals("", frame.getFileManagerView().getRootNode().toString());
-		edt(new Runnable() {
-			public void run() { frame.getBQFileManager().login(BQFrame.DEMO_USERNAME, BQFrame.DEMO_PASSWORD.toCharArray(), false); }
-		});
+		edt(() -> frame.getBQFileManager().login(BQFrame.DEMO_USERNAME, BQFrame.DEMO_PASSWORD.toCharArray(), false));
 		assertEquals("demo", frame.getFileManagerView().getRootNode().toString());
 	}
 
 	@Test
 	public void proxySettingsAreSavedToTheSettingsFile() throws Exception {
-		final BQFrame frame = frame();
+		BQFrame frame = frame();
 		File settings = new File(ProgramManager.PropertiesFile);
 		byte[] original = Files.readAllBytes(settings.toPath());
 		try {
-			later(new Runnable() {
-				public void run() { frame.configureProxy(); }
-			});
+			later(() -> frame.configureProxy());
 			java.awt.Window proxy = dialog("Enter settings for your HTTP proxy server");
 			type(proxy, 1, "18766");
 			click(proxy, "OK");
-			waitFor(new Callable() {
-				public Object call() throws Exception {
-					return Boolean.valueOf(new String(Files.readAllBytes(new File(ProgramManager.PropertiesFile).toPath())).indexOf("18766") > 0);
-				}
-			});
+			waitFor(() -> new String(Files.readAllBytes(settings.toPath())).indexOf("18766") > 0);
 			assertEquals("18766", System.getProperty("proxyPort"));
 			assertArrayEquals(original, Files.readAllBytes(new File(settings.getParent(), "bq.bak").toPath()));
 		} finally {

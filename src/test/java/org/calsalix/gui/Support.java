@@ -38,25 +38,19 @@ public class Support {
 
 	static BQFrame frame() throws Exception {
 		startServer();
-		final BQFrame[] frame = new BQFrame[1];
-		edt(new Runnable() {
-			public void run() {
-				frame[0] = new BQFrame("CalsaLix");
-				frame[0].setBounds(0, 0, 1000, 800);
-				frame[0].setVisible(true);
-			}
+		BQFrame[] frame = new BQFrame[1];
+		edt(() -> {
+			frame[0] = new BQFrame("CalsaLix");
+			frame[0].setBounds(0, 0, 1000, 800);
+			frame[0].setVisible(true);
 		});
 		return frame[0];
 	}
 
 	/** A main window logged in to a new, empty account; returns the account's folder. */
-	static File newUser(final BQFrame frame) throws Exception {
-		final String name = "user" + (++users) + System.nanoTime() % 100000;
-		edt(new Runnable() {
-			public void run() {
-				frame.getBQFileManager().createNewAccount(new BQUser(name, "secret".toCharArray()));
-			}
-		});
+	static File newUser(BQFrame frame) throws Exception {
+		String name = "user" + (++users) + System.nanoTime() % 100000;
+		edt(() -> frame.getBQFileManager().createNewAccount(new BQUser(name, "secret".toCharArray())));
 		return new File(new File(data, "users"), name);
 	}
 
@@ -81,16 +75,14 @@ public class Support {
 	}
 
 	/** Waits for a showing dialog with the given text in it. */
-	static Window dialog(final String text) throws Exception {
-		final Window[] found = new Window[1];
-		waitFor(new Callable() {
-			public Object call() {
-				Window[] windows = Window.getWindows();
-				for (int i = windows.length - 1; i >= 0 && found[0] == null; i--)
-					if (windows[i] instanceof RootPaneContainer && windows[i].isShowing() && text(windows[i]).indexOf(text) >= 0)
-						found[0] = windows[i];
-				return Boolean.valueOf(found[0] != null);
-			}
+	static Window dialog(String text) throws Exception {
+		Window[] found = new Window[1];
+		waitFor(() -> {
+			Window[] windows = Window.getWindows();
+			for (int i = windows.length - 1; i >= 0 && found[0] == null; i--)
+				if (windows[i] instanceof RootPaneContainer && windows[i].isShowing() && text(windows[i]).indexOf(text) >= 0)
+					found[0] = windows[i];
+			return found[0] != null;
 		});
 		return found[0];
 	}
@@ -152,31 +144,20 @@ public class Support {
 		waitFor(() -> !dialog.isShowing());
 	}
 
-	static void type(Component c, int index, final String text) throws Exception {
-		final JTextComponent field = (JTextComponent) find(c, JTextComponent.class, index);
-		edt(new Runnable() {
-			public void run() {
-				field.setText(text);
-			}
-		});
+	static void type(Component c, int index, String text) throws Exception {
+		JTextComponent field = (JTextComponent) find(c, JTextComponent.class, index);
+		edt(() -> field.setText(text));
 	}
 
-	static void select(Component c, int index, final Object item) throws Exception {
-		final JComboBox box = (JComboBox) find(c, JComboBox.class, index);
-		edt(new Runnable() {
-			public void run() {
-				box.setSelectedItem(item);
-			}
-		});
+	static void select(Component c, int index, Object item) throws Exception {
+		JComboBox box = (JComboBox) find(c, JComboBox.class, index);
+		edt(() -> box.setSelectedItem(item));
 	}
 
 	static void closeAll() throws Exception {
-		edt(new Runnable() {
-			public void run() {
-				Window[] windows = Window.getWindows();
-				for (int i = 0; i < windows.length; i++)
-					windows[i].dispose();
-			}
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
 		});
 	}
 }
