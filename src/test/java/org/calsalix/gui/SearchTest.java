@@ -3,16 +3,23 @@ package org.calsalix.gui;
 import static org.calsalix.gui.Support.*;
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 import java.util.Map;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -88,12 +95,22 @@ public class SearchTest {
 		search(view, "p53");
 		waitForResults(view, "PMID: 31000505");
 		waitForCount(view, 1, 3);
-		// the wait dialog is gone once the results are shown, however fast they come
-		for (int i = 0; i < 10; i++) {
-			click(view, "View Results");
-			Thread.sleep(300);
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				assertFalse(w.isShowing() && text(w).indexOf("Connecting to Server") >= 0);
+		// the wait dialog is taken down on the event thread, once the results are in
+		List hidden = new Vector();
+		AWTEventListener listener = e -> {
+			if (e.getSource() instanceof WaitDialog && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
+					&& !((WaitDialog) e.getSource()).isShowing())
+				hidden.add(SwingUtilities.isEventDispatchThread());
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.HIERARCHY_EVENT_MASK);
+		try {
+			for (int i = 0; i < 3; i++) {
+				click(view, "View Results");
+				waitFor(() -> hidden.size() > 0);
+				assertEquals(Boolean.TRUE, hidden.remove(0));
+			}
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
 		}
 		search(view, "");
 		answer("Cannot submit a blank line.", "OK");
