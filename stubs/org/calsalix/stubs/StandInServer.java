@@ -55,6 +55,7 @@ public class StandInServer {
 	private final List records;
 	private final Map sessions = new ConcurrentHashMap();
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "standin-data"));
@@ -77,7 +78,7 @@ public class StandInServer {
 		new File(dataFolder, "users").mkdirs();
 		new File(dataFolder, "accounts").mkdirs();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -100,8 +101,12 @@ public class StandInServer {
 		createDemoAccount();
 	}
 
-	public void stop() throws IOException {
+	/**
+	 * Returns once the port is closed, which happens when the acceptor has left accept().
+	 */
+	public void stop() throws Exception {
 		serverSocket.close();
+		acceptor.join();
 	}
 
 	// HTTP
