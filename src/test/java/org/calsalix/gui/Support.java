@@ -65,9 +65,20 @@ public class Support {
 		SwingUtilities.invokeLater(r);
 	}
 
+	/** Waits for the condition, read on the event thread, where the windows change. */
 	static void waitFor(Callable condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!((Boolean) condition.call()).booleanValue()) {
+		boolean[] met = new boolean[1];
+		while (true) {
+			edt(() -> {
+				try {
+					met[0] = ((Boolean) condition.call()).booleanValue();
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			});
+			if (met[0])
+				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not met in time");
 			Thread.sleep(50);
