@@ -41,10 +41,8 @@ public class FileManagerView extends JTree {
 				String path = node.getFilePath();
 				// the parent folder is the path up to the separator before the node's name
 				String parentPath = FileUtils.getPathString(path.substring(0, path.length() - 1));
-				BQTreeNode parent = (BQTreeNode) nodes.get(parentPath);
-				if (parent == null)
-					parent = rootNode;
-				parent.add(node);
+				// the list names every folder before what it holds
+				((BQTreeNode) nodes.get(parentPath)).add(node);
 				nodes.put(path, node);
 			}
 		}

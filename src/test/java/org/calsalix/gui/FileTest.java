@@ -48,6 +48,16 @@ public class FileTest {
 		return frame.getCurrentView();
 	}
 
+	/** Picks the folder and the file name in the file chooser with the given title. */
+	static void choose(BQFrame frame, File folder, String title, String dir, String name) throws Exception {
+		Window chooser = dialog(title + " to:");
+		JTree tree = (JTree) find(chooser, JTree.class, 0);
+		TreePath path = frame.getFileManagerView().getPath("/" + folder.getName() + dir);
+		edt(() -> tree.setSelectionPath(path));
+		type(chooser, 1, name);
+		click(chooser, title);
+	}
+
 	static void refresh(BQFrame frame) throws Exception {
 		edt(() -> frame.getBQFileManager().updateFileList());
 	}
@@ -109,12 +119,7 @@ public class FileTest {
 
 		selectNode(frame, folder, "/a.txt");
 		later(() -> frame.copyFile(false));
-		Window copy = dialog("Copy to:");
-		JTree tree = (JTree) find(copy, JTree.class, 0);
-		TreePath box = frame.getFileManagerView().getPath("/" + folder.getName() + "/box/");
-		edt(() -> tree.setSelectionPath(box));
-		type(copy, 1, "a.txt");
-		click(copy, "Copy");
+		choose(frame, folder, "Copy", "/box/", "a.txt");
 		waitFor(() -> new File(folder, "box/a.txt").isFile());
 
 		selectNode(frame, folder, "/box/a.txt");
@@ -126,11 +131,7 @@ public class FileTest {
 
 		selectNode(frame, folder, "/box/b.txt");
 		later(() -> frame.copyFile(true));
-		Window move = dialog("Move to:");
-		JTree moveTree = (JTree) find(move, JTree.class, 0);
-		edt(() -> moveTree.setSelectionPath(frame.getFileManagerView().getPath("/" + folder.getName() + "/")));
-		type(move, 1, "c.txt");
-		click(move, "Move");
+		choose(frame, folder, "Move", "/", "c.txt");
 		waitFor(() -> new File(folder, "c.txt").isFile() && !new File(folder, "box/b.txt").exists());
 
 		selectNode(frame, folder, "/box/");
