@@ -223,8 +223,8 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
 
          public int print(Graphics graphics, PageFormat pageFormat, int pageIndex)
                  throws PrinterException {
-           // Each Page holds exactly one page of text, so only index 0 exists.
-           if (pageIndex > 0) {
+           // The Book hands each Page its index in the whole book.
+           if (pageIndex >= theBook.getNumberOfPages()) {
              return NO_SUCH_PAGE;
            } else {
 
@@ -313,7 +313,7 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
              String nextLine = st.nextToken();
 		pen.y += layout.getDescent() + layout.getLeading();
              // Once past the page height, the filled page is closed and the line starts a new one.
-             if (pen.y > pageHeight) {
+             if (pen.y + layout.getAscent() > pageHeight) {
                  //page is already too big
                  pen.y = layout.getDescent() + layout.getLeading();
                  //add the complete Page because it is full
@@ -337,7 +337,7 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
                  	pen.y += layout.getDescent() + layout.getLeading();
                      // A wrap can also overflow the page; the page so far is closed and the new
                      // one starts with aWord.
-                     if (pen.y > pageHeight) {
+                     if (pen.y + layout.getAscent() > pageHeight) {
 				pen.y = layout.getDescent() + layout.getLeading();
                      	//add the complete Page because it is full
                      	if(pageBuffer.length()>0) {

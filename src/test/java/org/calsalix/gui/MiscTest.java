@@ -3,17 +3,20 @@ package org.calsalix.gui;
 import static org.calsalix.gui.Support.*;
 import static org.junit.Assert.*;
 
-import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
-import java.awt.print.Printable;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 
+import javax.print.DocFlavor;
+import javax.print.StreamPrintServiceFactory;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
@@ -37,21 +40,30 @@ public class MiscTest {
 	}
 
 	@Test
-	public void printHandsTheViewToThePrinterJobPageByPage() throws Exception {
+	public void printPutsEveryPageOfTheViewOnPaper() throws Exception {
 		BQFrame frame = frame();
 		StringBuffer text = new StringBuffer();
-		for (int i = 1; i <= 200; i++)
+		for (int i = 1; i <= 150; i++)
 			text.append("line " + i + "\n");
 		TextDataView view = textView(frame, text.toString());
 		// about fifty lines a page
-		assertTrue(view.getNumberOfPages() >= 4 && view.getNumberOfPages() <= 6);
+		assertTrue(view.getNumberOfPages() >= 3 && view.getNumberOfPages() <= 5);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrinterJob job = PrinterJob.getPrinterJob();
+		job.setPrintService(StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+				DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(out));
+		job.setPageable(view);
+		job.print();
+		assertEquals(view.getNumberOfPages(), out.toString("ISO-8859-1").split("%%Page:", -1).length - 1);
+		// no line runs past the printable part of its page, where the printer would cut it off
 		for (int i = 0; i < view.getNumberOfPages(); i++) {
-			Graphics2D g = new BufferedImage(700, 900, BufferedImage.TYPE_INT_RGB).createGraphics();
-			assertEquals(Printable.PAGE_EXISTS, view.getPrintable(i).print(g, view.getPageFormat(i), 0));
+			PageFormat format = view.getPageFormat(i);
+			BufferedImage paper = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			view.getPrintable(i).print(paper.createGraphics(), format, i);
+			for (int y = (int) Math.ceil(format.getImageableY() + format.getImageableHeight()); y < paper.getHeight(); y++)
+				for (int x = 0; x < paper.getWidth(); x++)
+					assertEquals(0, paper.getRGB(x, y));
 		}
-		// this machine has no printer
-		later(() -> frame.print());
-		answer("No print service found.", "OK");
 	}
 
 	@Test
