@@ -309,8 +309,13 @@ public class StandInServer {
 
 	private String eSearch(Map params) {
 		List found = new TermSearch(recordsOf((String) params.get("db")), (String) params.get("term")).run();
-		int min = date((String) params.get("mindate"), 0);
-		int max = date((String) params.get("maxdate"), 99999999);
+		int min, max;
+		try {
+			min = date((String) params.get("mindate"), 0);
+			max = date((String) params.get("maxdate"), 99999999);
+		} catch (IllegalArgumentException ex) {
+			return "<?xml version=\"1.0\"?>\n<!DOCTYPE eSearchResult>\n<eSearchResult><ERROR>Invalid date</ERROR></eSearchResult>\n";
+		}
 		List ids = new ArrayList();
 		for (int i = 0; i < found.size(); i++) {
 			int d = date((String) ((Map) found.get(i)).get("dp"), 0);
@@ -331,12 +336,14 @@ public class StandInServer {
 	}
 
 	/**
-	 * "2020/3/15" (and any "/hour/minute" after it) as 20200315; a missing date gives the default.
+	 * "2020/3/15" as 20200315; a missing date gives the default, and any other form is refused.
 	 */
 	private static int date(String text, int missing) {
 		if (text == null)
 			return missing;
 		String[] parts = text.split("/");
+		if (parts.length != 3)
+			throw new IllegalArgumentException(text);
 		return Integer.parseInt(parts[0]) * 10000 + Integer.parseInt(parts[1]) * 100 + Integer.parseInt(parts[2]);
 	}
 

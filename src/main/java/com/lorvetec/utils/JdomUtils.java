@@ -2,11 +2,10 @@ package com.lorvetec.utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.Iterator;
@@ -20,7 +19,7 @@ import org.jdom.output.XMLOutputter;
 
 public class JdomUtils {
 	
-	public static void writeDocToFile(Document document, String filename, String encoding){
+	public static void writeDocToFile(Document document, String filename, String encoding) throws IOException{
 		XMLOutputter outputter;
 		if (encoding == null){
 			// A null encoding uses XMLOutputter's default; output is indented two spaces with
@@ -35,19 +34,21 @@ public class JdomUtils {
 		outputter.setTextNormalize(true);
 		
 		try {
-			// FileWriter writes in the platform charset whatever encoding the XML declaration
-			// names.
-			PrintWriter out = new PrintWriter(new FileWriter(file));
-			outputter.output(document, out);
-			out.close();
+			// The outputter writes the stream in the encoding the XML declaration names.
+			OutputStream out = new FileOutputStream(file);
+			try {
+				outputter.output(document, out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex){
-			// Write errors are printed, not thrown, so callers cannot tell a failed write from a
-			// successful one.
+			// Write errors are printed and thrown on to the caller.
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
-	public static void writeDocToStream(Document document, OutputStream out, String encoding){
+	public static void writeDocToStream(Document document, OutputStream out, String encoding) throws IOException{
 		XMLOutputter outputter;
 		if (encoding == null){
 			outputter = new XMLOutputter("  ", true);
@@ -60,10 +61,11 @@ public class JdomUtils {
 			outputter.output(document, out);
 		} catch (IOException ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
-	public static void writeDocToStream(Document document, Writer out, String encoding){
+	public static void writeDocToStream(Document document, Writer out, String encoding) throws IOException{
 		XMLOutputter outputter;
 		if (encoding == null){
 			outputter = new XMLOutputter("  ", true);
@@ -75,6 +77,7 @@ public class JdomUtils {
 			outputter.output(document, out);
 		} catch (IOException ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	

@@ -2,11 +2,10 @@ package org.calsalix.query;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -23,7 +22,7 @@ import org.xml.sax.InputSource;
 
 public class JdomUtils
 {
-	public static void writeDocToFile(Document document, String filename, String encoding)
+	public static void writeDocToFile(Document document, String filename, String encoding) throws IOException
 	{
 		XMLOutputter outputter= null;
 		if(encoding == null)
@@ -36,19 +35,28 @@ public class JdomUtils
 		}
 		File file = new File(filename);
 		
-		PrintWriter out;
+		// The outputter writes the stream in the encoding its declaration names.
+		OutputStream out;
 		try
 		{
-			out = new PrintWriter(new FileWriter(file));
-			outputter.output(document, out);
+			out = new FileOutputStream(file);
+			try
+			{
+				outputter.output(document, out);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
-	public static void writeDocToStream(Document document, OutputStream out, String encoding)
+	public static void writeDocToStream(Document document, OutputStream out, String encoding) throws IOException
 	{
 		XMLOutputter outputter= null;
 		if(encoding == null)
@@ -67,10 +75,11 @@ public class JdomUtils
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
-	public static void writeDocToStream(Document document, Writer out, String encoding)
+	public static void writeDocToStream(Document document, Writer out, String encoding) throws IOException
 	{
 		XMLOutputter outputter= null;
 		if(encoding == null)
@@ -89,6 +98,7 @@ public class JdomUtils
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

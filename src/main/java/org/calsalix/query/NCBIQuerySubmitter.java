@@ -125,9 +125,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			cal.setTime(startDate);
 			startText = new StringBuffer().append(cal.get(cal.YEAR)).
 				append("/").append(cal.get(cal.MONTH) + 1).
-				append("/").append(cal.get(cal.DAY_OF_MONTH)).
-				append("/").append(cal.get(cal.HOUR_OF_DAY)).
-				append("/").append(cal.get(cal.MINUTE)).toString();
+				append("/").append(cal.get(cal.DAY_OF_MONTH)).toString();
 		}
 
 		Date end = null;
@@ -147,9 +145,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		cal.setTime(end);
 		endText = new StringBuffer().append(cal.get(cal.YEAR)).
 			append("/").append(cal.get(cal.MONTH) + 1).
-			append("/").append(cal.get(cal.DAY_OF_MONTH)).
-			append("/").append(cal.get(cal.HOUR_OF_DAY)).
-			append("/").append(cal.get(cal.MINUTE)).toString();
+			append("/").append(cal.get(cal.DAY_OF_MONTH)).toString();
 
 
 		//determine datetype from database
@@ -192,6 +188,11 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			{
 				finalText += "%20";
 			}
+			else if("%+#".indexOf(c) >= 0)
+			{
+				//reserved in a URL's query part; '&' stays, as the date filter is added with it
+				finalText += "%" + Integer.toHexString(c).toUpperCase();
+			}
 			else
 			{
 				finalText += c;
@@ -211,7 +212,8 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		}
 		else
 		{
-			return submitESearch(queryText, 0, -1);
+			return submitESearch(queryText,
+				myQuery.getStartDisplayNum(), myQuery.getEndDisplayNum());
 		}
 	}
 
@@ -280,6 +282,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 					JdomUtils.readDocFromStream(theReader);
 				PMIDs = getIDs(idResults);
 			}
+			theReader.close();
 		}
 		catch (MalformedURLException me)
 		{
@@ -288,6 +291,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			throw new InvalidQueryException("The search could not be sent: " + ioe.getMessage());
 		}
 
 		return PMIDs;
@@ -337,6 +341,11 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			String idTag = "Id";
 			Element root = doc.getRootElement();
 			Element parent = root.getChild(parentTag);
+			//an error reply has no ID list
+			if(parent == null)
+			{
+				return new ArrayList();
+			}
 			List elementList = parent.getChildren(idTag);
 
 			//get text from elements
@@ -479,9 +488,11 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			throw new InvalidQueryException("The results could not be fetched: " + ex.getMessage());
 		}
 		catch (Throwable e)
 		{
+			throw new InvalidQueryException("The results page could not be read: " + e);
 		}
 
 		return results;
@@ -615,6 +626,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 					//Get next char
 					nextChar = webpage.read();
 				}//while
+				webpage.close();
 			}
 			catch (IOException ex)
 			{
@@ -622,6 +634,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			}
 			catch (Throwable e)
 			{
+				throw new IllegalStateException("The results page could not be rewritten.", e);
 			}
 
 			//close the page
@@ -930,7 +943,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		{
 			formatCode = "brief";
 		}
-		else if(format.equals("Abstract"))
+		else if(format.equals("Citation"))
 		{
 			formatCode = "citation";
 		}

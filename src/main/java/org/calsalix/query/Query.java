@@ -608,8 +608,8 @@ implements Serializable {
       // Spaces are put around parentheses first, so that a reference such as "(#2" becomes its own
       // token.
       String queryLineText = expandParentheses(ql.getQueryText());
-      // The text is rebuilt from whitespace-separated tokens, each with a leading space. Any
-      // rewritten line therefore gains a leading space and loses its original spacing.
+      // The text is rebuilt from whitespace-separated tokens, each with a leading space that is
+      // trimmed at the end. A rewritten line loses its original spacing.
       StringTokenizer st = new StringTokenizer(queryLineText);
 
       while (st.hasMoreTokens()) {
@@ -643,6 +643,7 @@ implements Serializable {
           finalText += " " + currentWord;
         }
       }
+      finalText = finalText.trim();
 
       /* set new query line text only if it was changed */
       if (!finalText.equals(ql.getQueryText())) {
@@ -657,6 +658,10 @@ implements Serializable {
 
     //and insert it into the Query
     queryLines.add(lineNum - 1, queryLine);
+    if (submitLine >= lineNum)
+      submitLine++;
+    if (myDescriptor.getSubmitLineNumber() >= lineNum)
+      myDescriptor.setSubmitLineNumber(myDescriptor.getSubmitLineNumber() + 1);
     setChanged();
   } //insertQueryLine
 
@@ -751,9 +756,10 @@ implements Serializable {
         }
       }
 
-      //If we've determined we have to delete this query line
+      finalText = finalText.trim();
+      //If we've determined we have to delete this query line; the line after it has moved to j
       if (finalText == null || finalText.trim().equals(""))
-        deleteQueryLine(j);
+        deleteQueryLine(j--);
       else {
         /* set new query line text only if it was changed */
         if (!finalText.equals(ql.getQueryText())) {
@@ -1185,6 +1191,14 @@ implements Serializable {
      */
     public void setSubmitIncrement(String unit) {
       int temp = getTimeUnit(unit);
+      // Sunday to Saturday give their day of the week: the query then steps by weeks from that day.
+      if (temp != -1 && java.util.Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
+        GregorianCalendar gc = new GregorianCalendar();
+        gc.setTime(submitReferencePoint);
+        gc.set(java.util.Calendar.DAY_OF_WEEK, temp);
+        submitReferencePoint = gc.getTime();
+        temp = java.util.Calendar.WEEK_OF_YEAR;
+      }
       // An unknown name leaves the increment unchanged instead of storing -1.
       if (temp != -1) {
         submitIncrement = temp;
@@ -1262,8 +1276,12 @@ implements Serializable {
      * when the program is restarted.
      */
     public void incrementNextSubmitDate() {
-      // Moving the reference to the date just used makes the next date at least one step later.
-      submitReferencePoint = nextSubmitDate;
+      // Moving the reference one step past the date just used makes the next date at least one
+      // step later.
+      GregorianCalendar gc = new GregorianCalendar();
+      gc.setTime(nextSubmitDate);
+      gc.add(submitIncrement, 1);
+      submitReferencePoint = gc.getTime();
       setNextSubmitDate();
     }
 

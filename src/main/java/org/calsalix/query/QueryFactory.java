@@ -107,6 +107,8 @@ public class QueryFactory {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
+        if (database.equals(next.getAttributeValue("database")))
+          throw new IOException("The query for " + database + " could not be created.");
       }
     }
 
@@ -118,7 +120,6 @@ public class QueryFactory {
    */
   private static void loadQuerys() throws IOException {
 
-    // The stream is never closed here.
     InputStream xmlInput = new FileInputStream(xmlFile);
     Document doc = null;
     SAXBuilder builder = new SAXBuilder();
@@ -133,6 +134,8 @@ public class QueryFactory {
       // Parse errors are rethrown as IOException, so callers deal with a single exception type.
       throw new IOException(
           "Error parsing document. Stream contents not understood.");
+    } finally {
+      xmlInput.close();
     }
 
     //parse data

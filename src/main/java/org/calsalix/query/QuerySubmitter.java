@@ -39,20 +39,20 @@ public abstract class QuerySubmitter {
     for (int i = 0; i < initialText.length(); i++) {
       char c = initialText.charAt(i);
       // A reference is '#' followed by digits, e.g. "#2 and tp53" on line 3 becomes "(text of line
-      // 2) and tp53". A '#' as the last character makes charAt throw, and "#" with no digits ends
-      // in an empty number that is rejected below.
+      // 2) and tp53". A '#' with no digits, also as the last character, ends in an empty number
+      // that is rejected below.
       if (c == '#') {
         String number = "";
         i++;
-        c = initialText.charAt(i);
+        c = i < initialText.length() ? initialText.charAt(i) : ' ';
         while (Character.isDigit(c)) {
           number += c;
           i++;
-          // Stops at end of text; otherwise the character ending the number is dropped and not
-          // copied to the output, because the for loop advances past it.
           if (initialText.length() <= i) break;
           c = initialText.charAt(i);
         }
+        // The for loop advances to the character that ended the number, which is copied next.
+        i--;
           try {
               int lineNum = Integer.parseInt(number);
               // Only earlier lines may be referenced, which also keeps the recursion below from
@@ -69,7 +69,7 @@ public abstract class QuerySubmitter {
               // don't parenthesize a blank string
               insertText = insertText.trim();
               if(!insertText.equals(""))
-                insertText = "(" + insertText + ") ";
+                insertText = "(" + insertText + ")";
               finalText = finalText + insertText;
           }catch (NumberFormatException ex) {
               throw new InvalidQueryLineException("Invalid Line Number in this Query Line", ex);
@@ -88,6 +88,8 @@ public abstract class QuerySubmitter {
     // Spaces on both sides keep words such as "android" or "north" from being matched.
     String[] operators = {" and ", " or ", " not ", " near "};
     StringBuffer text = new StringBuffer(initialText);
+    // Operators are found in any case.
+    String lowerText = initialText.toLowerCase();
 
     for (int i = 0; i < operators.length; i++) {
       String newOperator;
@@ -96,14 +98,13 @@ public abstract class QuerySubmitter {
       else
         newOperator = operators[i].toUpperCase();
       int from = 0;
-      int nextOp = initialText.indexOf(operators[i], from);
-      // A match at index 0 is impossible because of the leading space. Matches are found in the
-      // original text and replaced in the copy by an equal-length string, so indexes stay aligned;
-      // overlapping matches such as " and and " change only the first.
-      while (nextOp > 0) {
+      int nextOp = lowerText.indexOf(operators[i], from);
+      // Matches are found in the original text and replaced in the copy by an equal-length string,
+      // so indexes stay aligned; overlapping matches such as " and and " change only the first.
+      while (nextOp >= 0) {
         text.replace(nextOp, nextOp + operators[i].length(), newOperator);
         from = nextOp + operators[i].length();
-        nextOp = initialText.indexOf(operators[i], from);
+        nextOp = lowerText.indexOf(operators[i], from);
       }
     }
 

@@ -163,11 +163,13 @@ public class QueryXmlConverter {
   // Output: Query
   // Side Effects: none
   // See readQuery above
-  private static Query createQueryFromDoc(Document doc) {
+  private static Query createQueryFromDoc(Document doc) throws IOException {
     Query theQuery = null;
 
     Element e = doc.getRootElement();
     theQuery = processElement(theQuery, e);
+    if (theQuery == null)
+      throw new IOException("The query's database is missing or not known.");
     // Every loaded line is marked as needing an update, because hit counts are not saved.
     theQuery.setAllUpdates(true);
     return theQuery;

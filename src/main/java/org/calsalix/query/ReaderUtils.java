@@ -22,8 +22,10 @@ public class ReaderUtils{
 	  return;
 	}
       } else {
-	  // Restart
-	  position = 0;
+	  // Restart at the longest end of the characters read that begins the tag again
+	  String seen = tag.substring(0, position) + (char)nextChar;
+	  do { seen = seen.substring(1); } while (!tag.startsWith(seen));
+	  position = seen.length();
       }
       nextChar = source.read();
     }
@@ -44,8 +46,10 @@ public class ReaderUtils{
 	  return;
 	}
       } else {
-	// Restart
-	position = 0;
+	// Restart at the longest end of the characters read that begins the tag again
+	String seen = tag.substring(0, position) + (char)nextChar;
+	do { seen = seen.substring(1); } while (!tag.startsWith(seen));
+	position = seen.length();
       }
       destination.append((char)nextChar);
       nextChar = source.read();
