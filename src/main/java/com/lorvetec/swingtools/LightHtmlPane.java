@@ -111,7 +111,9 @@ public class LightHtmlPane extends JEditorPane {
 
 	/** Reload the current page. */
 	public void reload() throws IOException {
-		// Uses super.setPage so reloading never touches history.
+		// Uses super.setPage so reloading never touches history. The editor loads a URL only when
+		// it differs from the one its document came from, so that one is cleared first.
+		getDocument().putProperty(javax.swing.text.Document.StreamDescriptionProperty, null);
 		super.setPage(currentUrl);
 	}
 

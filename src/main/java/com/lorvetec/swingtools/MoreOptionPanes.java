@@ -66,6 +66,7 @@ public class MoreOptionPanes {
 		// createDialog gives a modal dialog, so this blocks until a button is pressed or the
 		// dialog is closed.
 		dialog.show();
+		dialog.dispose();
 
 		Object value = pane.getValue();
 

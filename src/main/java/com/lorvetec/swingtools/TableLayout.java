@@ -119,7 +119,7 @@ public class TableLayout implements LayoutManager, Serializable {
 			int ncomponents = parent.getComponentCount();
 
 			// Grow the row count until all components fit.
-			for (; ncomponents > (rows + 1) * (cols + 1); rows++)
+			for (; ncomponents > rows * Math.max(cols, 1); rows++)
 				;
 
 			for (int column = 0; column < cols; column++) // for each column...
@@ -178,7 +178,7 @@ public class TableLayout implements LayoutManager, Serializable {
 			int ncomponents = parent.getComponentCount();
 
 			// Grow the row count until all components fit.
-			for (; ncomponents > (rows + 1) * (cols + 1); rows++)
+			for (; ncomponents > rows * Math.max(cols, 1); rows++)
 				;
 
 			for (int column = 0; column < cols; column++) // for each column...

@@ -8,7 +8,6 @@ import java.net.URL;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
-import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.text.JTextComponent;
 
@@ -96,7 +95,6 @@ public class TextPopup extends MousePopup {
 		paste = new PasteAction(this);
 		selectAll = new SelectAllAction(this);
 
-		add(new JMenuItem());
 		add(cut);
 		add(copy);
 		add(paste);

@@ -133,10 +133,11 @@ public class FileUtilites {
 			newFile.renameTo(tempFile);
 			newFile.delete();
 		}
+		FileOutputStream fos = null;
 		try {
 			newFile.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(newFile);
+			fos = new FileOutputStream(newFile);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			// Copies one byte at a time through the buffered stream; the input stream is closed
 			// here once the copy ends.
@@ -154,6 +155,11 @@ public class FileUtilites {
 				tempFile.delete();
 			}
 		} catch (IOException ex){
+			try {
+				if (fos != null) fos.close();
+				is.close();
+			} catch (IOException closing) {
+			}
 			// On failure the partial file is removed and the backup is renamed back into place.
 			if ((tempFile != null) && (tempFile.exists())){
 				if (newFile.exists()) newFile.delete();

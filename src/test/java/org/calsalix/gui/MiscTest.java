@@ -11,15 +11,20 @@ import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintServiceFactory;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
+
+import com.lorvetec.swingtools.LightHtmlPane;
+import com.lorvetec.swingtools.TableLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +90,40 @@ public class MiscTest {
 
 		edt(() -> frame.showHelpDialog("AutomaticUpdates.html#TheAutomatic-UpdateSettingswindow"));
 		dialog("Auto-Submit");
+	}
+
+	@Test
+	public void aHelpPageReloadsFromItsFile() throws Exception {
+		LightHtmlPane browser = new LightHtmlPane();
+		File page = File.createTempFile("help", ".html");
+		Files.write(page.toPath(), "<html><body>first</body></html>".getBytes());
+		edt(() -> {
+			try {
+				browser.setPage(page.toURI().toURL());
+			} catch (IOException ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		waitFor(() -> browser.getText().indexOf("first") > 0);
+		Files.write(page.toPath(), "<html><body>second</body></html>".getBytes());
+		edt(() -> {
+			try {
+				browser.reload();
+			} catch (IOException ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		waitFor(() -> browser.getText().indexOf("second") > 0);
+	}
+
+	@Test
+	public void aTableIsAsTallAsAllItsRows() throws Exception {
+		TableLayout layout = new TableLayout();
+		JPanel table = new JPanel(layout);
+		layout.setColumns(3);
+		for (int i = 0; i < 7; i++)
+			table.add(new TableLayout.Blank(10, 20));
+		assertEquals(60, layout.preferredLayoutSize(table).height);
 	}
 
 	@Test
