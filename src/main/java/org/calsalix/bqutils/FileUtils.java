@@ -68,11 +68,10 @@ public class FileUtils {
         String extension = null;
         int periodPosition = 0;
         try {
-            // Without a period lastIndexOf gives -1, so the whole name comes back as the
-            // extension; null input returns null.
+            // Without a period the extension is empty; null input returns null.
             periodPosition = fileName.lastIndexOf(".");
             periodPosition++;
-            extension =  fileName.substring(periodPosition);
+            extension =  periodPosition == 0 ? "" : fileName.substring(periodPosition);
         }catch (Exception e){
             // return the null string
         }catch (Throwable e){

@@ -1,5 +1,8 @@
 package org.calsalix.bqutils;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 public class UrlUtils {
@@ -15,9 +18,8 @@ public class UrlUtils {
     }
     
     public static String addParameter(String url, String paramName, String parameter){
-        // Only spaces are encoded; "&", "=" and "?" in a value pass through and will break
-        // parsing.
-        parameter = removeSpaces(parameter);
+        // Spaces become "+", and "+", "&", "=", "?" and the like are %-encoded.
+        parameter = URLEncoder.encode(parameter, StandardCharsets.UTF_8);
         if (url.indexOf('?') == -1){
             url += ("?" + paramName + "=" + parameter);
         } else {
@@ -34,7 +36,8 @@ public class UrlUtils {
         //cycle through queryString using indexOf('&') to separate parameters
         while (queryString.indexOf('&') != -1){
             nextParam = queryString.substring(0, queryString.indexOf('&'));
-            // A parameter without "=" throws StringIndexOutOfBoundsException out of the method.
+            // A parameter without "=" has an empty value.
+            if (nextParam.indexOf('=') < 0) nextParam += "=";
             name = nextParam.substring(0, nextParam.indexOf('='));
             value = "";
             try {
@@ -42,13 +45,14 @@ public class UrlUtils {
             } catch (Exception e) {
                 //value not existent
             }
-            //replace all + with spaces
-            value = restoreSpaces(value);
+            //replace all + with spaces and decode the rest
+            value = URLDecoder.decode(value, StandardCharsets.UTF_8);
             // A repeated name keeps only its last value.
             table.put(name,value);
             queryString = queryString.substring(queryString.indexOf('&')+1);
         }
         //when no more &'s, handle the last parameter
+        if (queryString.indexOf('=') < 0) queryString += "=";
         name = queryString.substring(0, queryString.indexOf('='));
         value = "";
         try {
@@ -56,7 +60,7 @@ public class UrlUtils {
         } catch (Exception e) {
             //value not existent
         }
-        value = restoreSpaces(value);
+        value = URLDecoder.decode(value, StandardCharsets.UTF_8);
         table.put(name,value);
         return table;
     }

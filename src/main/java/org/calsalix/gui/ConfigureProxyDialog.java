@@ -34,10 +34,9 @@ class ConfigureProxyDialog extends JDialog {
     private String proxyPort = null;
 
     /**
-     * Only Cancel sets this to true. A window closed from its title bar hides the dialog with this
-     * still false and both host and port still null.
+     * Only OK sets this to false, so a window closed from its title bar counts as cancelled.
      */
-    private boolean cancelled = false;
+    private boolean cancelled = true;
     
 
     public ConfigureProxyDialog (BQFrame frame) {

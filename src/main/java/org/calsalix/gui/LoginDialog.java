@@ -135,15 +135,17 @@ class LoginDialog extends JDialog {
 
 		loginButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// The username is stored even if the password check then fails; the dialog stays
-				// open in that case.
+				// When a check fails, the dialog stays open and nothing is kept for the caller.
 				username = usernameField.getText();
 				if ((username == null) || username.equals("")) {
+					username = null;
 					JOptionPane.showMessageDialog(me, "Please enter a username.");
 					return;
 				}
 				password = passwordField.getPassword();
 				if ((password == null) || (password.length == 0)) {
+					username = null;
+					password = null;
 					JOptionPane.showMessageDialog(me, "Please enter a password.");
 					return;
 				}

@@ -110,6 +110,8 @@ public class ServerFileManager implements BQFileManager {
 					.displayError("Problem logging in.\nThe server or the network may be down.\nPlease try again later.");
 			myGUI.loginFailed();
 			return;
+		} finally {
+			closeQuietly(results);
 		}
 	}
 
@@ -119,7 +121,8 @@ public class ServerFileManager implements BQFileManager {
 		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
 				"logout");
 		try {
-			postRequestGetResponse(servletURL, false, true);
+			// The request is sent when the answer is read.
+			postRequestGetResponse(servletURL, true, true).close();
 		} catch (IOException e) {
 			// this is ok, so swallow the exception
 		}
@@ -201,6 +204,8 @@ public class ServerFileManager implements BQFileManager {
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 			return;
+		} finally {
+			closeQuietly(results);
 		}
 	}
 
@@ -276,6 +281,7 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayFileManager(retrieveFileList());
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
+			theReader.close();
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		}
@@ -292,6 +298,7 @@ public class ServerFileManager implements BQFileManager {
 		servletURL = UrlUtils.addParameter(servletURL, "pathname",
 				path);
 
+		InputStream in = null;
 		try {
 			URL theServlet = new URL(servletURL);
 			HttpURLConnection connect = (HttpURLConnection) theServlet
@@ -304,7 +311,7 @@ public class ServerFileManager implements BQFileManager {
 			out.flush();
 			out.close();
 
-			InputStream in = connect.getInputStream();
+			in = connect.getInputStream();
 			BufferedReader theReader = new BufferedReader(
 					new InputStreamReader(in));
 			String aLine = theReader.readLine();
@@ -319,10 +326,11 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayMessage("File Saved.");
 			} else
 				myGUI.displayError("Server Error.\nServer response not understood");
-			in.close();
 
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -355,6 +363,7 @@ public class ServerFileManager implements BQFileManager {
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
+			theReader.close();
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		}
@@ -390,6 +399,7 @@ public class ServerFileManager implements BQFileManager {
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
+			theReader.close();
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		}
@@ -425,6 +435,7 @@ public class ServerFileManager implements BQFileManager {
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
+			theReader.close();
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		}
@@ -461,6 +472,7 @@ public class ServerFileManager implements BQFileManager {
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
+			theReader.close();
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		}
@@ -511,6 +523,7 @@ public class ServerFileManager implements BQFileManager {
 								+ "</body></html>");
 			else
 				myGUI.displayError(failMessage);
+			theReader.close();
 			return;
 		} catch (Exception ex) {
 			// fall through, display error
@@ -534,6 +547,7 @@ public class ServerFileManager implements BQFileManager {
 			String firstLine = theReader.readLine();
 			if (firstLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				ableToConnect = true;
+			theReader.close();
 		} catch (IOException e) {
 			// this is ok, so swallow it
 		} catch (Throwable e) {
@@ -585,6 +599,14 @@ public class ServerFileManager implements BQFileManager {
 			// exceptions swallowed, null filelist returned
 		}
 		return fileList;
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	private static boolean isFileListClass(String name) {

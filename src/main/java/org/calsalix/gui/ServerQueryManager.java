@@ -65,6 +65,10 @@ public class ServerQueryManager implements QueryManager {
       // A null list means no response or a "queryerror" from the server; the Query is then left
       // unchanged.
       List nums = parseQueryData(data);
+      try {
+         if (data != null) data.close();
+      } catch (IOException ex) {
+      }
       if (nums!=null) {
          updateQuery(theQuery, nums);
       }
@@ -102,6 +106,7 @@ public class ServerQueryManager implements QueryManager {
                errorMessage = errorMessage + aLine + '\n';
                aLine = resultReader.readLine();
             }
+            resultReader.close();
          } catch (Exception ex) {
              // Only the fallback message is used when nothing was read before the failure; partial
              // text is kept.
@@ -129,8 +134,12 @@ public class ServerQueryManager implements QueryManager {
             resultText.append(nextText, 0, read);
             read = resultReader.read(nextText, 0, nextText.length);
          }
+         resultReader.close();
       } catch (IOException ex) {
           ex.printStackTrace();
+          // a part of the results is not shown as if it were all of them
+          myGUI.displayError(ex, "Error reading Query results");
+          return;
       }
       // An empty body after the markers is reported as an error instead of opening an empty view.
       if (resultText.length() > 0) {

@@ -3,10 +3,18 @@ package org.calsalix.gui;
 import static org.calsalix.gui.Support.*;
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.calsalix.bqutils.BQProtocol;
+import org.calsalix.bqutils.UrlUtils;
 import org.calsalix.stubs.StandInServer;
 import org.junit.After;
 import org.junit.Test;
@@ -104,8 +112,19 @@ public class AccountTest {
 	public void logOutAndLogInAgain() throws Exception {
 		BQFrame frame = frame();
 		newUser(frame);
+		Field id = ServerFileManager.class.getDeclaredField("sessionId");
+		id.setAccessible(true);
+		String session = (String) id.get(frame.getBQFileManager());
 		edt(() -> frame.logout());
 		assertFalse(frame.getBQFileManager().isLoggedIn());
+		// the server has ended the session
+		String address = frame.getProgramManager().getFileManagerServletAddress();
+		HttpURLConnection old = (HttpURLConnection) new URL(UrlUtils.addParameter(UrlUtils.setSession(address, session),
+				"filemethod", "updatefilelist")).openConnection();
+		old.setRequestMethod("POST");
+		old.setDoOutput(true);
+		old.getOutputStream().close();
+		assertEquals(BQProtocol.ERROR_MESSAGE_HEADER, new BufferedReader(new InputStreamReader(old.getInputStream())).readLine());
 		assertEquals("", frame.getFileManagerView().getRootNode().toString());
 		edt(() -> frame.getBQFileManager().login(BQFrame.DEMO_USERNAME, BQFrame.DEMO_PASSWORD.toCharArray(), false));
 		assertEquals("demo", frame.getFileManagerView().getRootNode().toString());
@@ -124,6 +143,13 @@ public class AccountTest {
 			waitFor(() -> new String(Files.readAllBytes(settings.toPath())).indexOf("18766") > 0);
 			assertEquals("18766", System.getProperty("proxyPort"));
 			assertArrayEquals(original, Files.readAllBytes(new File(settings.getParent(), "bq.bak").toPath()));
+			// closing the window is no OK
+			ConfigureProxyDialog[] closed = new ConfigureProxyDialog[1];
+			later(() -> closed[0] = new ConfigureProxyDialog(frame));
+			java.awt.Window again = dialog("Enter settings for your HTTP proxy server");
+			edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> closed[0] != null);
+			assertTrue(closed[0].wasCancelled());
 		} finally {
 			Files.write(settings.toPath(), original);
 			System.setProperty("proxyPort", "18765");

@@ -154,10 +154,10 @@ public class QueryTest {
 		assertEquals("a.qry", FileUtils.getFileName("/name/dir/a.qry"));
 		assertEquals("/name/dir/", FileUtils.getPathString("/name/dir/a.qry"));
 		String url = UrlUtils.addParameter(UrlUtils.setSession("http://h/s", "id1"), "filemethod", "movefile");
-		url = UrlUtils.addParameter(UrlUtils.addParameter(url, "pathname", "/my dir/a b.qry"), "newfile", "/c.qry");
+		url = UrlUtils.addParameter(UrlUtils.addParameter(url, "pathname", "/my dir/a b.qry"), "newfile", "/c+d & e=f?.qry");
 		Hashtable params = UrlUtils.getAllParameters(url);
 		assertEquals("movefile", params.get("filemethod"));
 		assertEquals("/my dir/a b.qry", params.get("pathname"));
-		assertEquals("/c.qry", params.get("newfile"));
+		assertEquals("/c+d & e=f?.qry", params.get("newfile"));
 	}
 }
