@@ -136,8 +136,8 @@ public class BQFileChooser extends JDialog {
 		//Set the directory flags if necessary.
 		if (constraints == SHOW_DIR_ONLY) {
 			showDirOnly = true;
-			// Pruning the caller's node removes files from the shared tree itself, so every later
-			// view of that tree shows no files.
+			// A copy is pruned, so the caller's tree keeps its files.
+			node = copyTree(node);
 			removeFiles(node);
 		}
 		else if (constraints == CHOOSE_DIRECTORY) {
@@ -145,6 +145,7 @@ public class BQFileChooser extends JDialog {
 			// Choosing a directory implies showing directories only, so every check on showDirOnly
 			// also applies here.
 			showDirOnly = true;
+			node = copyTree(node);
 			removeFiles(node);
 		}
 	
@@ -164,11 +165,8 @@ public class BQFileChooser extends JDialog {
 	
 	// Get the path (NOTE: this is the path returned, i.e. it is relative to the 'local' root path)
 	public String getFilePath() {
-		//Remove 'local' root path component
-		filePath = FileUtils.stripFirstDirFromPath(filePath);
-		// Each call strips one more leading directory, because the stripped value is stored back
-		// into filePath; call it only once per selection. After Cancel filePath is null.
-		return filePath;
+		//Remove 'local' root path component; filePath keeps it, and is null after Cancel.
+		return filePath == null ? null : FileUtils.stripFirstDirFromPath(filePath);
 	}
 	
 	// Get the filename only
@@ -179,6 +177,15 @@ public class BQFileChooser extends JDialog {
 	}
 	
 	
+	// A copy of the node and all the nodes below it.
+	private static BQTreeNode copyTree(BQTreeNode node) {
+		BQTreeNode copy = (BQTreeNode) node.clone();
+		Enumeration e = node.children();
+		while (e.hasMoreElements())
+			copy.add(copyTree((BQTreeNode) e.nextElement()));
+		return copy;
+	}
+
 	// Executed to remove files from the treemodel [used to choose directories].
 	private void removeFiles(BQTreeNode parent) {
 
@@ -251,9 +258,9 @@ public class BQFileChooser extends JDialog {
 	    String shortPath = FileUtils.stripFirstDirFromPath(path);
 	    
 	    String dirname = JOptionPane.showInputDialog(me, "Please enter the new folder name");
-	    // Cancelled input creates nothing, but the tree is still rebuilt and the selection reset
-	    // below.
+	    // Cancelled input creates nothing and leaves the tree and its selection as they are.
 	    if (dirname == null) {
+		return;
 	    }
 	    else {
 		dirname = dirname.trim();

@@ -54,6 +54,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.text.JTextComponent;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -328,6 +329,8 @@ public class DefaultQueryView extends QueryView implements ActionListener
 		addLineTextArea.setWrapStyleWord(true);
 		// Enter here runs searchAction instead of inserting a newline, making the box a one-line
 		// submit field.
+		// A keymap of its own: the one it starts with is shared by every JTextArea.
+		addLineTextArea.setKeymap(JTextComponent.addKeymap(null, addLineTextArea.getKeymap()));
 		addLineTextArea.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), traverseFocusAction);
 		addLineTextArea.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), searchAction);
 		addLineTextArea.addMouseListener(popup);
@@ -574,6 +577,7 @@ public class DefaultQueryView extends QueryView implements ActionListener
 		resultsPanel.setVisible(false);
 		if(resultsPreview != null)
 		{
+			resultsPanel.remove(resultsPreview);
 		}
 
 		clearResultsButton.setEnabled(false);
@@ -907,6 +911,7 @@ public class DefaultQueryView extends QueryView implements ActionListener
 		queryLineTable.removeAll();
 		textAreaMap.clear();
 		labelMap.clear();
+		buttonMap.clear();
 		// The first row holds only spacers and sets the four column widths for all rows below.
 		queryLineTable.addRow();
 		queryLineTable.addSpacer(col1Width, 0);
@@ -933,6 +938,7 @@ public class DefaultQueryView extends QueryView implements ActionListener
 			column2.setDocument(ql.getQueryLineDocument());
 			column2.addMouseListener(popup);
 			column2.addFocusListener(focusLostListener);
+			column2.setKeymap(JTextComponent.addKeymap(null, column2.getKeymap()));
 			column2.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), traverseFocusAction);
 			column2.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), traverseFocusAction);
 			// Both maps are keyed by line number. A line insert or delete therefore needs a

@@ -67,7 +67,7 @@ public DemoDialog(BQFrame myFrame, String filename) {
  }
     
 public void displayConnectError() {
-  demo.setText("<html><body><p><strong>Sorry!</strong><br>Error loading demo.<br>Try the help menu or visit us online at:<br>www.project-site.example<br>to use the online help pages.</p><p>&nbsp;</p><p><a href=\"demo0.html\">Return to Demo</a></body></html>");
+  demo.setText("<html><body><p><strong>Sorry!</strong><br>Error loading demo.<br>Try the help menu or visit us online at:<br>www.project-site.example<br>to use the online help pages.</p><p>&nbsp;</p><p><a href=\"" + getClass().getClassLoader().getResource(demoLocation + firstPage) + "\">Return to Demo</a></body></html>");
 }
 
 private void initialize(String filename) {

@@ -58,23 +58,25 @@ public class HtmlDataView extends DataView implements HyperlinkListener {
         if (content instanceof InputStream) {
         	try {
                 Document doc = myEditorPane.getDocument();
-                // Reads into the pane's current document at offset 0. The stream is closed only
-                // after a successful read, and any failure is rethrown as
-                // UnknownFileTypeException.
+                // Reads into the pane's current document at offset 0. The stream is closed, and
+                // any failure is rethrown as UnknownFileTypeException.
                 editorKit.read((InputStream)content, doc, 0);
                 ((InputStream)content).close();
             } catch (Exception ex) {
+                try {
+                    ((InputStream)content).close();
+                } catch (IOException closing) {
+                }
             	ex.printStackTrace();
             	throw new UnknownFileTypeException("Error reading content", ex);
             }
         } else if (content instanceof Reader) {
         	try {
                 Document doc = myEditorPane.getDocument();
-                // Failures from a Reader are only printed, so the view is still made visible and
-                // marked unmodified.
                 editorKit.read((Reader)content, doc, 0);
             } catch (Exception ex) {
             	ex.printStackTrace();
+            	throw new UnknownFileTypeException("Error reading content", ex);
             }
         } else if (content instanceof String) {
         	myEditorPane.setText((String)content);
@@ -96,12 +98,13 @@ public class HtmlDataView extends DataView implements HyperlinkListener {
         EditorKit editorKit = myEditorPane.getEditorKit();
         try {
             Document doc = myEditorPane.getDocument();
-            // Writes the whole document, from offset 0 to its length. Errors are printed and not
+            // Writes the whole document, from offset 0 to its length. Errors are printed and
             // passed on to the caller.
             editorKit.write(out, doc, 0, doc.getLength());
             out.flush();
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	throw new IOException("The content could not be written.", ex);
         }    	
     }
     

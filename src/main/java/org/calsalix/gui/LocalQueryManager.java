@@ -83,6 +83,7 @@ public class LocalQueryManager implements QueryManager {
 			myFrame.displayError(ex, "<html>Error contacting database." +
 									 "<br>Database server may be down." +
 					 				 "<br>Try again later or try a different Search</html>");
+			return;
 		}	
 		String defaultName = theQuery.getName() + " line " + theQuery.getSubmitLineNumber();
 		receivingView.setFileName(defaultName);

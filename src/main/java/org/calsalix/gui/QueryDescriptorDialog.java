@@ -582,16 +582,14 @@ class QueryDescriptorDialog extends JDialog
 			// A null or empty path is treated as no choice, and the previous folder is kept.
 			String newPath = fileChooser.getFilePath();
     		fileChooser.dispose();	
-			// The chooser pruned the files out of the shared tree, so the file list is read again.
-			myFrame.getBQFileManager().updateFileList();
 			
 			if (newPath == null || newPath.equals("")) {
 				return;
 			}
-		// The stored folder includes rootDirectory as its prefix, and the field displays that same
-		// full string.
-		this.saveDirectory = String.valueOf(String.valueOf(rootDirectory)).concat(String.valueOf(String.valueOf(newPath)));
-		this.saveDirField.setText(this.saveDirectory);
+		// The stored folder is relative to rootDirectory, as the default "/" is, and the field
+		// displays rootDirectory followed by it.
+		this.saveDirectory = newPath;
+		this.saveDirField.setText(String.valueOf(String.valueOf(rootDirectory)).concat(String.valueOf(String.valueOf(saveDirectory))));
 	}
 
 	/**
@@ -727,9 +725,9 @@ class QueryDescriptorDialog extends JDialog
 		now.setTime(new Date());
 		while (refPoint.after(now)) {
 		    if (this.increment == Calendar.WEEK_OF_YEAR) {
-			refPoint.roll(Calendar.WEEK_OF_YEAR, false);
+			refPoint.add(Calendar.WEEK_OF_YEAR, -1);
 		    } else if (this.increment == Calendar.MONTH) {
-			 refPoint.roll(Calendar.MONTH, false);
+			 refPoint.add(Calendar.MONTH, -1);
 		    }
 		}
 		// The e-mail address and folder are written even when their check boxes are off, so they
@@ -738,6 +736,7 @@ class QueryDescriptorDialog extends JDialog
 		descriptor.setSaveToFile(this.saveToFile);
 		descriptor.setEmailAddress(this.emailAddress);
 		descriptor.setSaveDirectory(this.saveDirectory);
+		descriptor.setReferencePoint(refPoint.getTime());
 		// Called only after every other setting is written to the descriptor.
 		descriptor.setNextSubmitDate();
 		this.queryView.setEnabled(true);

@@ -74,6 +74,10 @@ public class TextDataView extends DataView {
                 editorKit.read((InputStream) content, doc, 0);
                 ((InputStream) content).close();
             } catch (Exception ex) {
+                try {
+                    ((InputStream) content).close();
+                } catch (IOException closing) {
+                }
                 ex.printStackTrace();
                 throw new UnknownFileTypeException("Error reading content", ex);
             }
@@ -82,9 +86,6 @@ public class TextDataView extends DataView {
                 Document doc = myTextPane.getDocument();
                 editorKit.read((Reader) content, doc, 0);
             } catch (Exception ex) {
-                // After a Reader failure the pane field is null; later use of this view will
-                // throw.
-                myTextPane = null;
                 ex.printStackTrace();
                 throw new UnknownFileTypeException("Error reading content", ex);
             }
@@ -116,12 +117,12 @@ public class TextDataView extends DataView {
     public void dumpContentToStream(OutputStream out) throws IOException {
         try {
             Document doc = myTextPane.getDocument();
-            // Exceptions are printed and swallowed, so callers never see an IOException from this
-            // method.
+            // Exceptions are printed and passed on to the caller as an IOException.
             editorKit.write(out, doc, 0, doc.getLength());
             out.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException("The content could not be written.", ex);
         }
     }
 

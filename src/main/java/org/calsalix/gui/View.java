@@ -258,7 +258,8 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
                      GlyphVector gv = myFont.createGlyphVector(frc, theLine + aWord);
                      // Width includes the text built so far; when exceeded, the built text is
                      // drawn and aWord starts a new line.
-                     if (gv.getLogicalBounds().getWidth() > pageWidth) {
+                     // A first word wider than the page is drawn as it is.
+                     if (gv.getLogicalBounds().getWidth() > pageWidth && theLine.length() > 0) {
                          layout = new TextLayout(theLine, myFont, frc);
                  		pen.y += layout.getAscent();
                          layout.draw(g2d, pen.x, pen.y);
@@ -329,7 +330,7 @@ public abstract class View extends JComponent implements Scrollable, Pageable {
                  String aWord = byWord.nextToken();
                  GlyphVector gv = font.createGlyphVector(frc, theLine + aWord);
                  // Same wrapping rule as Page.print, so line breaks here match what is drawn.
-                 if (gv.getLogicalBounds().getWidth() > pageWidth) {
+                 if (gv.getLogicalBounds().getWidth() > pageWidth && theLine.length() > 0) {
 			pen.y += layout.getAscent();
                  	pageBuffer.append(theLine+'\n');
                  	//aWord starts the next line

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
@@ -102,6 +104,18 @@ public class FileTest {
 		answer("File Saved.", "OK");
 		assertEquals("changed notes", read(folder, "copy.html.txt"));
 		waitFor(() -> "/copy.html.txt".equals(notes.getFilePath()));
+		// a failed write is no save
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		for (View view : new View[] { notes, new HtmlDataView() })
+			try {
+				view.dumpContentToStream(full);
+				fail("the stream failed");
+			} catch (IOException ex) {
+			}
 	}
 
 	@Test

@@ -47,7 +47,8 @@ public class MiscTest {
 	@Test
 	public void printPutsEveryPageOfTheViewOnPaper() throws Exception {
 		BQFrame frame = frame();
-		StringBuffer text = new StringBuffer();
+		// a word wider than the page, then 150 lines
+		StringBuffer text = new StringBuffer("x".repeat(300) + "\n");
 		for (int i = 1; i <= 150; i++)
 			text.append("line " + i + "\n");
 		TextDataView view = textView(frame, text.toString());

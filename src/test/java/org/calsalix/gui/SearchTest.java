@@ -8,13 +8,18 @@ import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -22,6 +27,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.calsalix.stubs.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -124,7 +130,12 @@ public class SearchTest {
 		edt(() -> view.setAlwaysGetResults(false));
 		search(view, "p53");
 		waitForCount(view, 1, 3);
-		search(view, "cancer");
+		// Enter in the entry box searches, also once the lines are shown
+		edt(() -> {
+			view.addLineTextArea.setText("cancer");
+			view.addLineTextArea.dispatchEvent(new KeyEvent(view.addLineTextArea, KeyEvent.KEY_PRESSED,
+					System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+		});
 		waitForCount(view, 2, 2);
 		select(view, 2, "AND");
 		click(view, "Combine Lines");
@@ -175,8 +186,10 @@ public class SearchTest {
 		DefaultQueryView view = newSearch(frame, "NCBI Protein");
 		search(view, "p53");
 		waitForResults(view, "&gt;900003 tumor protein p53 [Danio rerio]");
+		View shown = view.resultsPreview;
 		click(view, "Clear Results");
 		waitFor(() -> view.resultsPreview instanceof TextDataView);
+		assertNull(shown.getParent());
 		click(view, "View Results");
 		waitForResults(view, "900001");
 		View results = view.resultsPreview;
@@ -210,6 +223,13 @@ public class SearchTest {
 		click(view, "Automate Search");
 		QueryDescriptorDialog settings = (QueryDescriptorDialog) dialog("Automatic-Update Settings");
 		click(settings, "On");
+		// weekly, on tomorrow's day of the week
+		int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+		for (int i = 0; find(settings, JComboBox.class, i) != null; i++) {
+			JComboBox box = (JComboBox) find(settings, JComboBox.class, i);
+			if ("Sunday".equals(box.getItemAt(0)))
+				edt(() -> box.setSelectedIndex(tomorrow - 1));
+		}
 		click(settings, "Save to my account");
 		later(() -> settings.changeSaveDir());
 		java.awt.Window chooser = dialog("Set Updates Folder");
@@ -229,13 +249,23 @@ public class SearchTest {
 		answer("File Saved.", "OK");
 		String saved = new String(Files.readAllBytes(new File(folder, "insulin.qry").toPath()));
 		assertTrue(saved.indexOf("autoSubmit=\"true\"") > 0);
-		assertTrue(saved.indexOf("saveDirectory=\"/" + folder.getName() + "/results/\"") > 0);
+		assertTrue(saved.indexOf("saveDirectory=\"/results/\"") > 0);
+		Matcher reference = Pattern.compile("submitReferencePoint=\"(\\d+)\"").matcher(saved);
+		assertTrue(reference.find());
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(Long.parseLong(reference.group(1)));
+		assertEquals(tomorrow, day.get(Calendar.DAY_OF_WEEK));
+		// the folder shows once more as it was chosen
+		click(view, "Automate Search");
+		QueryDescriptorDialog again = (QueryDescriptorDialog) dialog("Automatic-Update Settings");
+		assertTrue(text(again).indexOf("/" + folder.getName() + "/results/") >= 0);
 	}
 
 	@Test
 	public void withoutAQueryServletTheClientSearchesItself() throws Exception {
 		File settings = new File(ProgramManager.PropertiesFile);
 		byte[] original = Files.readAllBytes(settings.toPath());
+		boolean stopped = false;
 		try {
 			Files.write(settings.toPath(), new String(original).replaceAll("<SubmitQueryServlet[^>]*>", "").getBytes());
 			BQFrame frame = frame();
@@ -244,8 +274,22 @@ public class SearchTest {
 			search(view, "rerio[orgn]");
 			waitForResults(view, "&gt;700002 Danio rerio tp53 mRNA, partial [Danio rerio]");
 			waitForCount(view, 1, 1);
+			// Entrez cannot be reached: the error is all that is shown
+			server.stop();
+			stopped = true;
+			search(view, "p53");
+			answer("Error contacting database.", "OK");
+			Thread.sleep(500);
+			edt(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					assertFalse(w.isShowing() && text(w).indexOf("cannot be shown") >= 0);
+			});
 		} finally {
 			Files.write(settings.toPath(), original);
+			if (stopped) {
+				server = new StandInServer(data);
+				server.start();
+			}
 		}
 	}
 }
