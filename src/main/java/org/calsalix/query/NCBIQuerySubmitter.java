@@ -648,6 +648,8 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		{
 			if(!stillInEntry(nextChar))
 			{
+				//the last character of the end tag is kept too
+				parsedPage.append( (char)nextChar );
 				return;
 			}
 

@@ -105,7 +105,7 @@ public class MiscTest {
 				throw new RuntimeException(ex);
 			}
 		});
-		waitFor(() -> browser.getText().indexOf("first") > 0);
+		waitFor(() -> shows(browser, "first"));
 		Files.write(page.toPath(), "<html><body>second</body></html>".getBytes());
 		edt(() -> {
 			try {
@@ -114,7 +114,16 @@ public class MiscTest {
 				throw new RuntimeException(ex);
 			}
 		});
-		waitFor(() -> browser.getText().indexOf("second") > 0);
+		waitFor(() -> shows(browser, "second"));
+	}
+
+	/** Whether the pane shows the text; a page still loading elsewhere may fail to be read. */
+	static boolean shows(LightHtmlPane pane, String text) {
+		try {
+			return pane.getText().indexOf(text) > 0;
+		} catch (RuntimeException ex) {
+			return false;
+		}
 	}
 
 	@Test

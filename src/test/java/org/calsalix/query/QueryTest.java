@@ -41,7 +41,7 @@ public class QueryTest {
 		submitter.setStartDate(day.parse("2020/03/15"));
 		submitter.setEndDate(day.parse("2023/01/01"));
 		String results = read(submitter.getQueryResults());
-		assertTrue(results.indexOf("PMID: 31000505") > 0);
+		assertTrue(results.indexOf("PMID: 31000505</pre>") > 0);
 		// 20 February 2020 lies before the range, 12 April 2019 too
 		assertTrue(results.indexOf("31000202") < 0);
 		assertTrue(results.indexOf("31000101") < 0);
