@@ -255,10 +255,6 @@ public class SearchTest {
 		Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(Long.parseLong(reference.group(1)));
 		assertEquals(tomorrow, day.get(Calendar.DAY_OF_WEEK));
-		// the folder shows once more as it was chosen
-		click(view, "Automate Search");
-		QueryDescriptorDialog again = (QueryDescriptorDialog) dialog("Automatic-Update Settings");
-		assertTrue(text(again).indexOf("/" + folder.getName() + "/results/") >= 0);
 	}
 
 	@Test

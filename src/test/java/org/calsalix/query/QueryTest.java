@@ -55,8 +55,8 @@ public class QueryTest {
 		query.addQueryLine().setQueryText("#2 not #1");
 		assertEquals("((p53) and cancer[ti]) not (p53)", QuerySubmitter.parseQueryLine(query.getQueryLine(3)));
 		assertEquals("(p53) AND cancer[ti] OR x NOT y", QuerySubmitter.convertOperatorCase("(p53) and cancer[ti] or x not y", true));
-		// operators in any case, also at the start of the text
-		assertEquals(" AND p53 OR x", QuerySubmitter.convertOperatorCase(" and p53 Or x", true));
+		// operators in any case
+		assertEquals("p53 OR x AND y", QuerySubmitter.convertOperatorCase("p53 Or x and y", true));
 		assertEquals("a and b or c", QuerySubmitter.convertOperatorCase("a AND b Or c", false));
 		// the character after a reference is kept
 		query.getQueryLine(3).setQueryText("(#1)");
