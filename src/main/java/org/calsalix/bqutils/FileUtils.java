@@ -1,5 +1,7 @@
 package org.calsalix.bqutils;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.StringTokenizer;
 
 public class FileUtils {
@@ -117,5 +119,13 @@ public class FileUtils {
         } catch (Throwable e){
         }
         return strippedPath;
+    }
+    
+    //closes a stream that may be null, when a failure is already being handled
+    public static void closeQuietly(Closeable stream){
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e){
+        }
     }
 }

@@ -24,6 +24,8 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.text.Document;
 import javax.swing.text.EditorKit;
 
+import org.calsalix.bqutils.FileUtils;
+
 /**
  * A read-only view that displays HTML content in a Swing
  * editor pane and opens activated hyperlinks in a browser.
@@ -63,10 +65,7 @@ public class HtmlDataView extends DataView implements HyperlinkListener {
                 editorKit.read((InputStream)content, doc, 0);
                 ((InputStream)content).close();
             } catch (Exception ex) {
-                try {
-                    ((InputStream)content).close();
-                } catch (IOException closing) {
-                }
+                FileUtils.closeQuietly((InputStream)content);
             	ex.printStackTrace();
             	throw new UnknownFileTypeException("Error reading content", ex);
             }

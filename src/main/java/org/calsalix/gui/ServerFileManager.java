@@ -111,7 +111,7 @@ public class ServerFileManager implements BQFileManager {
 			myGUI.loginFailed();
 			return;
 		} finally {
-			closeQuietly(results);
+			FileUtils.closeQuietly(results);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class ServerFileManager implements BQFileManager {
 			myGUI.displayError(ex);
 			return;
 		} finally {
-			closeQuietly(results);
+			FileUtils.closeQuietly(results);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class ServerFileManager implements BQFileManager {
 		} catch (Exception ex) {
 			myGUI.displayError(ex);
 		} finally {
-			closeQuietly(in);
+			FileUtils.closeQuietly(in);
 		}
 	}
 
@@ -599,14 +599,6 @@ public class ServerFileManager implements BQFileManager {
 			// exceptions swallowed, null filelist returned
 		}
 		return fileList;
-	}
-
-	private static void closeQuietly(java.io.Closeable stream) {
-		try {
-			if (stream != null)
-				stream.close();
-		} catch (IOException ex) {
-		}
 	}
 
 	private static boolean isFileListClass(String name) {

@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
 
+import org.calsalix.bqutils.FileUtils;
 import org.calsalix.bqutils.UrlUtils;
 import org.calsalix.query.Query;
 import org.calsalix.query.QueryLine;
@@ -65,10 +66,7 @@ public class ServerQueryManager implements QueryManager {
       // A null list means no response or a "queryerror" from the server; the Query is then left
       // unchanged.
       List nums = parseQueryData(data);
-      try {
-         if (data != null) data.close();
-      } catch (IOException ex) {
-      }
+      FileUtils.closeQuietly(data);
       if (nums!=null) {
          updateQuery(theQuery, nums);
       }

@@ -14,6 +14,8 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
 import javax.swing.text.StyledEditorKit;
 
+import org.calsalix.bqutils.FileUtils;
+
 /**
  *  TextDataView can display text data inside an InputStream or Reader. It is
  *  based on the javax.swing.JTextPane class that can read, display and write plain text,
@@ -74,10 +76,7 @@ public class TextDataView extends DataView {
                 editorKit.read((InputStream) content, doc, 0);
                 ((InputStream) content).close();
             } catch (Exception ex) {
-                try {
-                    ((InputStream) content).close();
-                } catch (IOException closing) {
-                }
+                FileUtils.closeQuietly((InputStream) content);
                 ex.printStackTrace();
                 throw new UnknownFileTypeException("Error reading content", ex);
             }

@@ -2,6 +2,7 @@ package org.calsalix.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -1195,9 +1196,9 @@ implements Serializable {
       if (temp != -1 && java.util.Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(submitReferencePoint);
-        gc.set(java.util.Calendar.DAY_OF_WEEK, temp);
+        gc.set(Calendar.DAY_OF_WEEK, temp);
         submitReferencePoint = gc.getTime();
-        temp = java.util.Calendar.WEEK_OF_YEAR;
+        temp = Calendar.WEEK_OF_YEAR;
       }
       // An unknown name leaves the increment unchanged instead of storing -1.
       if (temp != -1) {
