@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
 
+import org.calsalix.bqutils.BQProtocol;
 import org.calsalix.query.Query;
 import org.calsalix.query.QueryException;
 import org.calsalix.query.QueryLine;
@@ -110,7 +111,7 @@ public class LocalQueryManager implements QueryManager {
 					QueryLine ql = null;
 					while (numsIt.hasNext()) {
 						aLine = (String)numsIt.next();
-						st = new StringTokenizer(aLine, "\t");
+						st = new StringTokenizer(aLine, BQProtocol.DELIMITER);
 						int queryLineNum;
 						int numReturned;
 						if (st.countTokens() > 1) {
@@ -146,7 +147,7 @@ public class LocalQueryManager implements QueryManager {
 			while (aLine != null) {
 				// A "queryerror" line anywhere in the reply discards every line, including those
 				// already collected.
-				if (aLine.equals("queryerror")) {
+				if (aLine.equals(BQProtocol.QUERY_ERROR)) {
 					return null;
 				}
 				nums.add(aLine);

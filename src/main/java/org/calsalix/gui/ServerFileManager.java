@@ -44,8 +44,8 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"login");
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.LOGIN);
 
 		try {
 
@@ -79,13 +79,13 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.loginFailed();
 				return;
 			} else if (firstLine
-					.equals("operationfailed")) {
+					.equals(BQProtocol.FAILURE)) {
 				myGUI
 						.displayError("Authentication failed.\nUsername and/or password invalid");
 				myGUI.loginFailed();
 				return;
 			} else if (firstLine
-					.equals("operationsucceeded")) {
+					.equals(BQProtocol.SUCCESS)) {
 				// the next line is the sessionId
 				String id = results.readLine();
 				if (id == null) {
@@ -118,8 +118,8 @@ public class ServerFileManager implements BQFileManager {
 	public void logout() {
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"logout");
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.LOGOUT);
 		try {
 			// The request is sent when the answer is read.
 			postRequestGetResponse(servletURL, true, true).close();
@@ -141,8 +141,8 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"createnewaccount");
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.CREATE_NEW_ACCOUNT);
 		try {
 			// make the server connection and create the client's output stream
 			URL theServlet = new URL(servletURL);
@@ -175,13 +175,13 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.loginFailed();
 				return;
 			} else if (firstLine
-					.equals("operationfailed")) {
+					.equals(BQProtocol.FAILURE)) {
 				myGUI
 						.displayError("Error creating account.\nUsername may be in use. Try another username.");
 				myGUI.loginFailed();
 				return;
 			} else if (firstLine
-					.equals("operationsucceeded")) {
+					.equals(BQProtocol.SUCCESS)) {
 				// the next line is the sessionId
 				String id = results.readLine();
 				if (id == null) {
@@ -226,9 +226,9 @@ public class ServerFileManager implements BQFileManager {
 		// assemble account data into a url
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"openfile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.OPEN_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				path);
 
 		try {
@@ -260,9 +260,9 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"createdirectory");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.CREATE_DIRECTORY);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				path);
 
 		try {
@@ -274,10 +274,10 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI
 						.displayError("Could not create directory.\nA directory or file may already exist with that name,\nor the path may be invalid.");
-			else if (aLine.equals("operationsucceeded"))
+			else if (aLine.equals(BQProtocol.SUCCESS))
 				myGUI.displayFileManager(retrieveFileList());
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
@@ -293,9 +293,9 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"savefile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.SAVE_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				path);
 
 		InputStream in = null;
@@ -319,9 +319,9 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI.displayError("Server could not save file.");
-			else if (aLine.equals("operationsucceeded")) {
+			else if (aLine.equals(BQProtocol.SUCCESS)) {
 				updateFileList();
 				myGUI.displayMessage("File Saved.");
 			} else
@@ -342,9 +342,9 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"deletefile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.DELETE_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				path);
 
 		try {
@@ -356,10 +356,10 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI
 						.displayError("Server reported failure.\nCould not delete file.");
-			else if (aLine.equals("operationsucceeded"))
+			else if (aLine.equals(BQProtocol.SUCCESS))
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
@@ -377,11 +377,11 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"movefile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.MOVE_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				oldPath);
-		servletURL = UrlUtils.addParameter(servletURL, "newfile",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.NEW_FILE,
 				newPath);
 
 		try {
@@ -393,9 +393,9 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI.displayError("Server reported failure.\nCould not move file.");
-			else if (aLine.equals("operationsucceeded"))
+			else if (aLine.equals(BQProtocol.SUCCESS))
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
@@ -413,11 +413,11 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"copyfile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.COPY_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				oldPath);
-		servletURL = UrlUtils.addParameter(servletURL, "newfile",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.NEW_FILE,
 				newPath);
 
 		try {
@@ -429,9 +429,9 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI.displayError("Server reported failure.\nCould not copy file.");
-			else if (aLine.equals("operationsucceeded"))
+			else if (aLine.equals(BQProtocol.SUCCESS))
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
@@ -449,11 +449,11 @@ public class ServerFileManager implements BQFileManager {
 		// assemble address
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"renamefile");
-		servletURL = UrlUtils.addParameter(servletURL, "pathname",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.RENAME_FILE);
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_PATH,
 				oldPath);
-		servletURL = UrlUtils.addParameter(servletURL, "newfile",
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.NEW_FILE,
 				newName);
 
 		try {
@@ -465,10 +465,10 @@ public class ServerFileManager implements BQFileManager {
 				myGUI.displayError("Error contacting server.");
 			else if (aLine.equals(BQProtocol.ERROR_MESSAGE_HEADER))
 				myGUI.displayError("Error processing request on server.");
-			else if (aLine.equals("operationfailed"))
+			else if (aLine.equals(BQProtocol.FAILURE))
 				myGUI
 						.displayError("Server reported failure.\nCould not rename file.");
-			else if (aLine.equals("operationsucceeded"))
+			else if (aLine.equals(BQProtocol.SUCCESS))
 				updateFileList();
 			else
 				myGUI.displayError("Server Error.\nServer response not understood");
@@ -483,8 +483,8 @@ public class ServerFileManager implements BQFileManager {
 
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"sendfeedback");
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.SEND_FEEDBACK);
 
 		String failMessage = "Sorry, there was an error sending your message:\n\nYour message is important to us!\n"
 				+ "Please visit www.project-site.example and email us through \n"
@@ -513,7 +513,7 @@ public class ServerFileManager implements BQFileManager {
 
 			// only reads the top line, treats it as status string
 			String firstLine = theReader.readLine();
-			if (firstLine.equals("operationsucceeded"))
+			if (firstLine.equals(BQProtocol.SUCCESS))
 				myGUI
 						.displayMessage("<html><body>"
 								+ "<p>Message sent.<br>Thank you for your feedback.</p>"
@@ -540,7 +540,7 @@ public class ServerFileManager implements BQFileManager {
 			// try to get the servlet to respond;
 			// it may complain, but that's ok: by getting a response, we
 			// know we can talk to the server.
-			servletURL = UrlUtils.addParameter(servletURL, "filemethod", "");
+			servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD, "");
 			InputStream in = postRequestGetResponse(servletURL, true, true);
 			BufferedReader theReader = new BufferedReader(new InputStreamReader(
 					in));
@@ -576,8 +576,8 @@ public class ServerFileManager implements BQFileManager {
 		InputStream theResponse;
 		String servletURL = FILEMANAGERSERVLET_ADDRESS;
 		servletURL = UrlUtils.setSession(servletURL, sessionId);
-		servletURL = UrlUtils.addParameter(servletURL, "filemethod",
-				"updatefilelist");
+		servletURL = UrlUtils.addParameter(servletURL, BQProtocol.FILE_METHOD,
+				BQProtocol.UPDATE_FILE_LIST);
 		List fileList = null;
 		try {
 			theResponse = postRequestGetResponse(servletURL, true, true);

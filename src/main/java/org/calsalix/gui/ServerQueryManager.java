@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
 
+import org.calsalix.bqutils.BQProtocol;
 import org.calsalix.bqutils.FileUtils;
 import org.calsalix.bqutils.UrlUtils;
 import org.calsalix.query.Query;
@@ -51,7 +52,7 @@ public class ServerQueryManager implements QueryManager {
     */
    public void getQueryData(Query theQuery) {
       String servletURL = SUBMITQUERYSERVLET_ADDRESS;
-      servletURL = UrlUtils.addParameter(servletURL, "querymethod", "getquerydata");
+      servletURL = UrlUtils.addParameter(servletURL, BQProtocol.QUERY_METHOD, BQProtocol.GET_QUERY_DATA);
       BufferedReader data = null;
       try {
          URL theServlet = new URL(servletURL);
@@ -78,7 +79,7 @@ public class ServerQueryManager implements QueryManager {
     */   
    public void getQueryResults(Query theQuery, View receivingView) {
       String servletURL = SUBMITQUERYSERVLET_ADDRESS;
-      servletURL = UrlUtils.addParameter(servletURL, "querymethod", "getqueryresults");
+      servletURL = UrlUtils.addParameter(servletURL, BQProtocol.QUERY_METHOD, BQProtocol.GET_QUERY_RESULTS);
       InputStream results = null;
       try {
          URL theServlet = new URL(servletURL);
@@ -166,7 +167,7 @@ public class ServerQueryManager implements QueryManager {
             QueryLine ql = null;
             while (numsIt.hasNext()) {
                String aLine = (String)numsIt.next();
-               StringTokenizer st = new StringTokenizer(aLine, "\t");
+               StringTokenizer st = new StringTokenizer(aLine, BQProtocol.DELIMITER);
                // Lines with fewer than two tab-separated fields are skipped; extra fields after
                // the second are ignored.
                if (st.countTokens() > 1) {
@@ -213,13 +214,13 @@ public class ServerQueryManager implements QueryManager {
               if (isQueryData) {
                  nums.add(aLine);
               }
-              if (aLine.equals("beginquerylinedata")) {
+              if (aLine.equals(BQProtocol.BEGIN_QUERYLINE_DATA)) {
                  isQueryData = true;
-              } else if (aLine.equals("queryerror")) {
+              } else if (aLine.equals(BQProtocol.QUERY_ERROR)) {
                  // A "queryerror" line anywhere, even before the data section, discards everything
                  // collected.
                  return null;
-              } else if (aLine.equals("beginquerylineresults")) {
+              } else if (aLine.equals(BQProtocol.BEGIN_QUERYLINE_RESULTS)) {
                  return nums;
               }
               aLine = data.readLine();
