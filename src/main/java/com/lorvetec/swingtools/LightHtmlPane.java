@@ -207,7 +207,7 @@ public class LightHtmlPane extends JEditorPane {
 		// dropped and the new URL appended: [A,B,C] with pointer 0, then D gives [A,D] with
 		// pointer 1.
 		if (historyPointer >= 0)
-			if (currentUrl.equals((URL) history.get(historyPointer)))
+			if (currentUrl.equals(history.get(historyPointer)))
 				return;
 
 		historyPointer++;

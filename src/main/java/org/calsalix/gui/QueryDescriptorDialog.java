@@ -126,7 +126,7 @@ class QueryDescriptorDialog extends JDialog
 	{
 	    // Passing false makes the dialog non-modal, so show() returns at once and the results
 	    // arrive later through the button handlers.
-	    super(frame, "Query Settings for: ".concat(String.valueOf(String.valueOf(theQuery.getName()))), false); // not modal
+	    super(frame, "Query Settings for: " + theQuery.getName(), false); // not modal
 		myFrame		= frame;
 		myQuery = theQuery;
 		this.queryView = queryView;
@@ -169,7 +169,7 @@ class QueryDescriptorDialog extends JDialog
 	    String separator = myFrame.getFileManagerView().getRootNode().getFileSeparator();
 	    // Puts the file separator in front of the root node's name; a separator "/" and a root
 	    // named "home" give "/home".
-	    rootDirectory = String.valueOf(String.valueOf(separator)).concat(String.valueOf(String.valueOf(myFrame.getFileManagerView().getRootNode().toString())));
+	    rootDirectory = separator + myFrame.getFileManagerView().getRootNode().toString();
 	    this.saveDirectory = descriptor.getSaveDirectory();
 	    // A null or blank stored folder falls back to the value FileUtils.getFileSeparator derives
 	    // from rootDirectory.
@@ -184,19 +184,19 @@ class QueryDescriptorDialog extends JDialog
 		    tablePane.addRow();
 		    tablePane.addCell(new JLabel("Search Name: "), 1.0f);		
 		    // The spaces on each side keep the text clear of the lowered bevel border.
-		    JLabel label = new JLabel(String.valueOf(String.valueOf((new StringBuffer(" ")).append(myQuery.getName()).append(" "))));
+		    JLabel label = new JLabel(" " + myQuery.getName() + " ");
 		    label.setBorder(dataBorder);
 		    tablePane.addCell(label, 0.0f);
 		    
 		    tablePane.addRow();
 		    tablePane.addCell(new JLabel("Last Submitted: "), 1.0f);
-		    label = new JLabel(String.valueOf(String.valueOf((new StringBuffer(" ")).append(myQuery.getQueryDescriptor().getLastSubmitted()).append(" "))));
+		    label = new JLabel(" " + myQuery.getQueryDescriptor().getLastSubmitted() + " ");
 		    label.setBorder(dataBorder);
 		    tablePane.addCell(label, 0.0f);
 		    
 		    tablePane.addRow();
 		    tablePane.addCell(new JLabel("Last Modified: "), 1.0f);
-		    label = new JLabel(String.valueOf(String.valueOf((new StringBuffer(" ")).append(myQuery.getQueryDescriptor().getLastModified()).append(" "))));
+		    label = new JLabel(" " + myQuery.getQueryDescriptor().getLastModified() + " ");
 		    label.setBorder(dataBorder);
 		    tablePane.addCell(label, 0.0f);
 		    
@@ -250,7 +250,7 @@ class QueryDescriptorDialog extends JDialog
 		    								{	public void actionPerformed(ActionEvent event) 
 		    									{ 	JComboBox lineNumBox = (JComboBox) event.getSource();
 		    										lineNum = ((Integer) lineNumBox.getSelectedItem()).intValue();
-		    										submitLine.setText(" ".concat(String.valueOf(String.valueOf(myQuery.getQueryLine(lineNum).getQueryText()))));
+		    										submitLine.setText(" " + myQuery.getQueryLine(lineNum).getQueryText());
 		    									}});
 		    // Selecting an index fires the listener above, which sets lineNum and fills
 		    // submitLine. The listener must therefore be attached first, or the preview label
@@ -315,7 +315,7 @@ class QueryDescriptorDialog extends JDialog
 			// them.
 			this.emailField.setText(this.emailAddress);
 			// The folder field shows rootDirectory followed by saveDirectory.
-			this.saveDirField.setText(String.valueOf(String.valueOf(rootDirectory)).concat(String.valueOf(String.valueOf(saveDirectory))));
+			this.saveDirField.setText(rootDirectory + saveDirectory);
 			selectEmail(this.sendEmail);
 			selectSaveDir(this.saveToFile);
 			// location table to hold email and save to my account panels
@@ -589,7 +589,7 @@ class QueryDescriptorDialog extends JDialog
 		// The stored folder is relative to rootDirectory, as the default "/" is, and the field
 		// displays rootDirectory followed by it.
 		this.saveDirectory = newPath;
-		this.saveDirField.setText(String.valueOf(String.valueOf(rootDirectory)).concat(String.valueOf(String.valueOf(saveDirectory))));
+		this.saveDirField.setText(rootDirectory + saveDirectory);
 	}
 
 	/**

@@ -105,7 +105,7 @@ class WaitDialog extends JDialog {
 		// Modal, so show() in startOperation blocks the caller until the dialog is hidden.
 		super(parent, title, true);
 
-		myFrame = (BQFrame)parent;
+		myFrame = parent;
 		this.timeOutSec = timeOutSec;
 		// Number of timer ticks before the timeout, e.g. 60 / 0.4 * 1 = 150.
 		progressLength = (int)(timeOutSec/delay*progressIncrement);

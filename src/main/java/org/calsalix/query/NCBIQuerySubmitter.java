@@ -228,7 +228,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 		//add database
 		String databaseCode = getDatabaseCode();
-		URLString.append("db=".concat(String.valueOf(databaseCode)));
+		URLString.append("db=" + databaseCode);
 
 		//set return type as either count or uilist
 		startNum--;//adjust for parsing difference
@@ -241,9 +241,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		else
 		{
 			//return uilist
-            URLString.append(String.valueOf(String.valueOf(new StringBuffer(
-							"&rettype=uilist&retstart=").append(startNum).append(
-							"&retmax=").append(total))));
+            URLString.append("&rettype=uilist&retstart=" + startNum + "&retmax=" + total);
 		}
 
 		//set return format and turn off usehistory
@@ -253,7 +251,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
         URLString = addCalsaLixInfo(URLString);
         
 		//Append query text
-		URLString.append("&term=".concat(String.valueOf(queryText)));
+		URLString.append("&term=" + queryText);
 
 		try
 		{
@@ -307,8 +305,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 	{
 		BufferedReader theReader = null;
         
-		System.out.println(String.valueOf(String.valueOf(new StringBuffer(
-				"\nSending:\n").append(URLString).append("\n"))));
+		System.out.println("\nSending:\n" + URLString + "\n");
         
 		URL queryURL = new URL(URLString.toString());
 		InputStream theStream =
@@ -449,15 +446,15 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 			new StringBuffer(RETRIEVE_ADDRESS);
 
 		//add databaseCode
-		url.append( "&db=".concat(String.valueOf(getDatabaseCode())));
+		url.append( "&db=" + getDatabaseCode());
 
 		//add format
-		url.append( "&dopt=".concat(String.valueOf(myQuery.getCurrentFormat())));
+		url.append( "&dopt=" + myQuery.getCurrentFormat());
 
 		//add max count
-		url.append(  "&dispmax=".concat( String.valueOf(
+		url.append(  "&dispmax=" + (
 				myQuery.getEndDisplayNum()-
-				(myQuery.getStartDisplayNum()-1) ) ));
+				(myQuery.getStartDisplayNum()-1) ));
 
 		//add id list
 		url.append("&list_uids=");
@@ -508,9 +505,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		while(it.hasNext())
 		{
 			String id = (String)it.next();
-			text.append( String.valueOf(String.valueOf(
-				new StringBuffer("<a href=\"").append(this.idListURL).
-				append(id).append("\">").append(id).append("</a><br>\n" ))));
+			text.append("<a href=\"" + this.idListURL + id + "\">" + id + "</a><br>\n");
 		}
 		text.append(getResultsFooter());
 
@@ -684,7 +679,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 					//prepare to add a space instead of the
 					//  startPopupLinksArray character
-					nextChar = (int)' ';
+					nextChar = ' ';
 					startPopupLinksPosition=0;
 				}
 			}
@@ -737,22 +732,22 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 					//check for quote, newline, return, or space
 					char aChar = (char)webpage.read();
-					while(aChar== (char)'\"' ||//quotation mark
-						aChar == (char)' ' ||//space
-						aChar == (char)'\n' ||//new line
-						aChar == (char)'\r')//return
+					while(aChar== '\"' ||//quotation mark
+						aChar == ' ' ||//space
+						aChar == '\n' ||//new line
+						aChar == '\r')//return
 					{
 						parsedPage.append(aChar);
 						aChar = (char)webpage.read();
 					}
 
-					if(aChar==(char)'/')
+					if(aChar=='/')
 					{
 						//use root directory
 						parsedPage.append(ncbiRootAddress);
 					}
-					else if(aChar==(char)'h'||//http
-						aChar == (char)'f')//ftp
+					else if(aChar=='h'||//http
+						aChar == 'f')//ftp
 					{
 						//pass the character - already absolute
 					}
@@ -868,7 +863,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 		//add database
 		String databaseCode = getDatabaseCode();
-		URLString.append("db=".concat(String.valueOf(databaseCode)));
+		URLString.append("db=" + databaseCode);
 
 		//add list with all IDs
 		URLString.append("&id=");
@@ -885,10 +880,10 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 		//Set format
 		String theFormat = getFormatCode(myQuery);
-		URLString.append("&rettype=".concat(String.valueOf(theFormat)));
+		URLString.append("&rettype=" + theFormat);
 
 		//set retmode
-		URLString.append("&retmode=".concat(String.valueOf(EFETCH_MODE)));
+		URLString.append("&retmode=" + EFETCH_MODE);
 
         //Append CalsaLix info
         URLString = addCalsaLixInfo(URLString);
