@@ -577,7 +577,7 @@ class QueryDescriptorDialog extends JDialog
 	final void changeSaveDir()
 	{			
 			BQFileChooser fileChooser = new BQFileChooser(myFrame, myFrame.getFileManagerView().getRootNode(), 
-				"Set Updates Folder", null, null, 2);
+				"Set Updates Folder", null, null, BQFileChooser.CHOOSE_DIRECTORY);
 			fileChooser.show();
 			// A null or empty path is treated as no choice, and the previous folder is kept.
 			String newPath = fileChooser.getFilePath();

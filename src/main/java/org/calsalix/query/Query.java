@@ -965,7 +965,7 @@ implements Serializable {
     private int submitLineNumber = 1;  //Number of auto submit line
     private Date submitReferencePoint = null; //Reference Date for
                                               // next submit
-    private int submitIncrement = 3;   //Date Increment -- a Calendar
+    private int submitIncrement = Calendar.WEEK_OF_YEAR; //Date Increment -- a Calendar
                                        //field number
     private int incrementNumber = 1;   //How many increments to
                                        //advance to obtain next submit

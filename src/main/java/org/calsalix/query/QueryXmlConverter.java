@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -311,9 +312,9 @@ public class QueryXmlConverter {
           try{
               num = Integer.parseInt(submitIncrement);
           } catch (NumberFormatException ex){
-              // A bad increment falls back to 3, while a missing or empty one leaves the
+              // A bad increment falls back to weekly, while a missing or empty one leaves the
               // descriptor value unchanged.
-              num = 3; // Default to 3
+              num = Calendar.WEEK_OF_YEAR; // Default to weekly
           }
           descriptor.setSubmitIncrement(num);
       }
