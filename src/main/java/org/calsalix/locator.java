@@ -15,9 +15,9 @@ public class locator
      */
 	public static File getEgo() {
 		// The class is looked up once and cached in locatorClass.
-		Class msd = locatorClass == null ? (locatorClass = classForName("org.calsalix.locator")) : locatorClass;
+		Class theClass = locatorClass == null ? (locatorClass = classForName("org.calsalix.locator")) : locatorClass;
 
-		URL platform = msd.getClassLoader().getResource("org/calsalix/locator.class");
+		URL platform = theClass.getClassLoader().getResource("org/calsalix/locator.class");
 		
 		File ego = new File(file(platform));
 		// For a jar the path is the jar file, so its parent directory is returned.
@@ -32,7 +32,7 @@ public class locator
 	private static String file(URL u0) {
         URL u = u0;
         String up = u.toExternalForm();
-        String uab = null;
+        String path = null;
         // Jar resources look like "jar:file:/x/lib.jar!/org/calsalix/locator.class"; resolving "/"
         // against it gives the jar root.
         boolean jar = up.indexOf(".jar!")>0 || up.startsWith("jar:");
@@ -40,16 +40,15 @@ public class locator
 		    // resolve the root of the jar and strip the "!/" suffix
 		    try {
                 u = new java.net.URL(u, "/");
-                uab = u.getFile();
-                if (uab.endsWith("!/"))
-                    uab = uab.substring(0, uab.length() - 2);
+                path = u.getFile();
+                if (path.endsWith("!/"))
+                    path = path.substring(0, path.length() - 2);
 		    } catch (Exception exc) { exc.printStackTrace(); }
 		    }
 		else
-		    uab = up;
-		if (uab.startsWith("file:"))
-			uab = uab.substring(("file:").length()+1); // also drops the character following "file:"
-		String path = uab;
+		    path = up;
+		if (path.startsWith("file:"))
+			path = path.substring(("file:").length()+1); // also drops the character following "file:"
 		
 		// ensure absolute
 		File library = new File(path);

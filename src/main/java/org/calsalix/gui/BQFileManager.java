@@ -14,7 +14,7 @@ public interface BQFileManager {
 	/**
 		* Logs user in.
 	**/
-	public void login(String username, char[] password, boolean bRemember);
+	public void login(String username, char[] password, boolean restricted);
 	
 	/**
 		* Logs user out.
@@ -70,9 +70,9 @@ public interface BQFileManager {
 	public void copyFile(String sourcePath, String destPath);
 	
 	/**
-		* Renames a file from the old filepath to the new filepath.
+		* Renames the file at the old filepath to the new name.
 	**/
-	public void renameFile(String oldFilePath, String newFilePath);
+	public void renameFile(String oldFilePath, String newName);
 
 	/**
 		* Allows user to send feedback to developers

@@ -21,9 +21,9 @@ public interface BQGUI {
 	public void displayFileManager(List fileList);
 	
 	/**
-		* Displays the given filestring onscreen.
+		* Displays the given content onscreen.
 	**/
-	public void displayView(Object fileString, View myView, String dataType, String path);
+	public void displayView(Object content, View myView, String filePath, String fileName);
 
 	//Login Functions.
 	/**

@@ -102,8 +102,8 @@ class LoginDialog extends JDialog {
 		JButton createAccountButton     = new JButton("Create New Account");
 		JButton guestDemoButton         = new JButton("Try the Demo");
     
-		// Every button except Cancel... gets the preferred size of the widest label; Login, Cancel
-		// and Try the Demo all take the size of Create New Account so the buttons line up.
+		// Login, Cancel and Try the Demo take the preferred size of Create New Account, the widest
+		// label, so the buttons line up.
 		Dimension largest = createAccountButton.getPreferredSize();
 		loginButton.setPreferredSize(largest);
 		cancelButton.setPreferredSize(largest);

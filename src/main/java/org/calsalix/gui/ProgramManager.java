@@ -372,7 +372,7 @@ public class ProgramManager {
      * using ClassInfo.toString.
      */
     public String toString() {
-        String me = "Properties File: " + BQPropertiesFile + "\n" +
+        String text = "Properties File: " + BQPropertiesFile + "\n" +
                 "Submit Query Servlet: " + submitQueryServletAddress + "\n" +
                 "File manager Servlet: " + fileManagerServletAddress + "\n" +
                 "Icon Directory: " + iconFilesLocation + "\n" +
@@ -382,12 +382,12 @@ public class ProgramManager {
                 "Display New User Dialog: " + showNewUserDialog + "\n";
         Iterator it = views.iterator();
         while (it.hasNext()) {
-            me += it.next() + "\n";
+            text += it.next() + "\n";
         }
         it = fileExtensions.iterator();
         while (it.hasNext()) {
-            me += it.next() + "\n";
+            text += it.next() + "\n";
         }
-        return me;
+        return text;
     }
 }

@@ -489,15 +489,15 @@ class QueryDescriptorDialog extends JDialog
 		
 		VerticalFlowLayout lay = new VerticalFlowLayout();
 		lay.setHorizontalFill(20020215);
-		Container me = getContentPane();
-		me.setLayout( lay);
-			me.add(title);
-			me.add(tablePane);
-			me.add(autoTable);
-			me.add(numberTable);
-			me.add(incrementTable);
-			me.add(destinationTable);
-			me.add(buttonPanel);
+		Container content = getContentPane();
+		content.setLayout( lay);
+			content.add(title);
+			content.add(tablePane);
+			content.add(autoTable);
+			content.add(numberTable);
+			content.add(incrementTable);
+			content.add(destinationTable);
+			content.add(buttonPanel);
 		
 		// Requires referencePanel and all three period panels to exist; this call puts the panel
 		// matching the stored increment into referencePanel before pack() measures it.

@@ -1191,18 +1191,18 @@ implements Serializable {
      * @param unit - the submit increment
      */
     public void setSubmitIncrement(String unit) {
-      int temp = getTimeUnit(unit);
+      int unitNumber = getTimeUnit(unit);
       // Sunday to Saturday give their day of the week: the query then steps by weeks from that day.
-      if (temp != -1 && java.util.Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
+      if (unitNumber != -1 && java.util.Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(submitReferencePoint);
-        gc.set(Calendar.DAY_OF_WEEK, temp);
+        gc.set(Calendar.DAY_OF_WEEK, unitNumber);
         submitReferencePoint = gc.getTime();
-        temp = Calendar.WEEK_OF_YEAR;
+        unitNumber = Calendar.WEEK_OF_YEAR;
       }
       // An unknown name leaves the increment unchanged instead of storing -1.
-      if (temp != -1) {
-        submitIncrement = temp;
+      if (unitNumber != -1) {
+        submitIncrement = unitNumber;
       }
     } //setSubmitIncrement
 
