@@ -39,9 +39,7 @@ public class FileUtilites {
 		if (!file.exists())
 			return null;
 		
-		FileInputStream content = null;
-		content = new FileInputStream(file);
-		return content;
+		return new FileInputStream(file);
 	}
 	
 	public static boolean createDirectory(String path){

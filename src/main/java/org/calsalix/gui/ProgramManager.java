@@ -226,17 +226,15 @@ public class ProgramManager {
      * when none matches, for example for a View subclass not listed in the file.
      */
     public String getExtensionForView(View view) {
-        String extension = null;
         String className = view.getClass().getName();
         Iterator it = views.iterator();
         while (it.hasNext()) {
             ClassInfo ci = (ClassInfo) it.next();
             if (ci.className.equals(className)) {
-                extension = ci.extension;
-                return extension;
+                return ci.extension;
             }
         }
-        return extension;
+        return null;
     }
 
     /**
@@ -254,16 +252,14 @@ public class ProgramManager {
      * matches; if "abc" is mapped, a lookup of "ABC" still returns null.
      */
     public String getClassForExtension(String extension) {
-        String className = null;
         Iterator it = fileExtensions.iterator();
         while (it.hasNext()) {
             ClassInfo ci = (ClassInfo) it.next();
             if (ci.extension.equals(extension)) {
-                className = ci.className;
-                return className;
+                return ci.className;
             }
         }
-        return className;
+        return null;
     }
 
     /**
@@ -278,8 +274,7 @@ public class ProgramManager {
                 className = defaultView;
             }
             Class viewClass = Class.forName(className);
-            Object o = viewClass.newInstance();
-            return (View) o;
+            return (View) viewClass.newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

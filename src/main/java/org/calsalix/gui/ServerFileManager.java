@@ -568,8 +568,7 @@ public class ServerFileManager implements BQFileManager {
 		theRequest.flush();
 		theRequest.close();
 
-		InputStream theResponse = connect.getInputStream();
-		return theResponse;
+		return connect.getInputStream();
 	}
 
 	private List retrieveFileList() {

@@ -303,19 +303,14 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 	protected BufferedReader submitURL(StringBuffer URLString)
 			throws IOException
 	{
-		BufferedReader theReader = null;
-        
 		System.out.println("\nSending:\n" + URLString + "\n");
         
 		URL queryURL = new URL(URLString.toString());
 		InputStream theStream =
 			queryURL.openStream();
 
-		theReader =
-			new BufferedReader(
+		return new BufferedReader(
 				new InputStreamReader(theStream));
-
-		return theReader;
 	}
 
 	protected String getCount(Document doc)
@@ -433,9 +428,7 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		}
 
 		//parse text to encode it
-		String submittableText = parseQueryText(queryText);//in NCBI lang (with &)
-
-		return submittableText;
+		return parseQueryText(queryText);//in NCBI lang (with &)
 	}
 
 	protected BufferedReader submitRetrieveUrl(List PMIDs)
@@ -497,8 +490,6 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 
 	protected BufferedReader writeLinks(List PMIDs)
 	{
-		BufferedReader results = null;
-
 		//Generate HTML web page
 		StringBuffer text = new StringBuffer(getResultsHeader());
 		Iterator it = PMIDs.iterator();
@@ -510,10 +501,8 @@ public class NCBIQuerySubmitter extends QuerySubmitter
 		text.append(getResultsFooter());
 
 		//Return BufferedReader containing web page
-		results = new BufferedReader(
+		return new BufferedReader(
 			new StringReader(text.toString() ) );
-
-		return results;
 	}
 
 	protected String getResultsHeader()

@@ -483,8 +483,7 @@ implements Serializable {
     try {
       // An unknown current format gives null from the map. The catch does not handle that case, so
       // null is returned as the absence value.
-      String extension = (String)formats.get(currentFormat);
-      return extension;
+      return (String)formats.get(currentFormat);
     }
     catch (Exception ex) {
       return null;
@@ -579,8 +578,7 @@ implements Serializable {
    * @see #getAllFields
    */
   public String getFieldCode(String fieldName) {
-    String fieldCode = (String)fields.get(fieldName);
-    return fieldCode;
+    return (String)fields.get(fieldName);
   } //getFieldCode
 
   /**

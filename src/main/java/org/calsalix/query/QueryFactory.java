@@ -154,15 +154,12 @@ public class QueryFactory {
         Exception {
 
     //create a representative instance of a User-Defined Query
-    Query newQuery = null;
-
     //get the className and use it to create an instance
     String className = queryElement.getAttributeValue("class");
     Class queryClass = Class.forName(className);
     // The named class must have a public no-argument constructor and must extend Query. Otherwise
     // the cast or the construction throws, and createQuery then skips that entry.
-    Object queryInstance = queryClass.newInstance();
-    newQuery = (Query) queryInstance;
+    Query newQuery = (Query) queryClass.newInstance();
 
     //set initial information about query
     String database = queryElement.getAttributeValue("database");
@@ -222,8 +219,7 @@ parameters.put(name, value);
   String submitterClassName = queryElement.getChild("querysubmitter").
       getAttributeValue("class");
   Class submitterClass = Class.forName(submitterClassName);
-  Object submitterInstance = submitterClass.newInstance();
-  QuerySubmitter newSubmitter = (QuerySubmitter) submitterInstance;
+  QuerySubmitter newSubmitter = (QuerySubmitter) submitterClass.newInstance();
 
   //set init params then set the query
   newSubmitter.setInitParams(parameters);

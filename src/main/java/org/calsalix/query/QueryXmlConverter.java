@@ -156,8 +156,7 @@ public class QueryXmlConverter {
     submitLine.setAttribute("lineNumber", "" + theQuery.getSubmitLineNumber());
     query.addContent(submitLine);
 
-    Document doc = new Document(query);
-    return doc;
+    return new Document(query);
   }
 
   // Input: Document
