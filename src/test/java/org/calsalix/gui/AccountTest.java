@@ -19,7 +19,7 @@ import org.calsalix.stubs.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1 to 6: start, log in, new account, demo, log out, proxy settings. */
+/** Start, log in, new account, demo, log out, proxy settings. */
 public class AccountTest {
 
 	@After

@@ -18,7 +18,7 @@ import javax.swing.tree.TreePath;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 13 to 16: open from the tree, save, the file manager, open a local file. */
+/** Open from the tree, save, the file manager, open a local file. */
 public class FileTest {
 
 	@After

@@ -29,7 +29,7 @@ import com.lorvetec.swingtools.TableLayout;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 17 to 20: print, help, feedback, close and exit; and the wait dialog's time-out. */
+/** Print, help, feedback, close and exit; and the wait dialog's time-out. */
 public class MiscTest {
 
 	@After

@@ -31,7 +31,7 @@ import org.calsalix.stubs.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7 to 12 and 21: new search, search, history, format, results, automation, query managers. */
+/** New search, search, history, format, results, automation, query managers. */
 public class SearchTest {
 
 	@After

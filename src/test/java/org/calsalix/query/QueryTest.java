@@ -19,7 +19,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** Job 22, the date range of a search from code, and the rules that searches rest on. */
+/** The date range of a search from code, and the rules that searches rest on. */
 public class QueryTest {
 
 	static String read(BufferedReader reader) throws Exception {
