@@ -21,10 +21,6 @@ public class TextPopup extends MousePopup {
 	 * Looked up through the class loader, so the path is relative to the classpath root.
 	 */
 	private String iconpath = "com/lorvetec/swingtools/icons/";
-	/**
-	 * Lets the static action classes reach the popup through their owner reference.
-	 */
-	private TextPopup me = this;
 
 	private AbstractAction cut;
 	private AbstractAction copy;
@@ -141,7 +137,7 @@ public class TextPopup extends MousePopup {
 		public void actionPerformed(ActionEvent ae) {
 			// The invoker is the component the popup was shown on, which is the one it listens to.
 			// Anything other than a text component is ignored.
-			Component c = owner.me.getInvoker();
+			Component c = owner.getInvoker();
 
 			if (c instanceof JTextComponent) {
 				JTextComponent edit = (JTextComponent) c;
@@ -188,7 +184,7 @@ public class TextPopup extends MousePopup {
 		 * @param ae the callback from the interface.
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			Component c = owner.me.getInvoker();
+			Component c = owner.getInvoker();
 
 			if (c instanceof JTextComponent) {
 				JTextComponent edit = (JTextComponent) c;
@@ -234,7 +230,7 @@ public class TextPopup extends MousePopup {
 		 * @param ae the callback from the interface.
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			Component c = owner.me.getInvoker();
+			Component c = owner.getInvoker();
 
 			if (c instanceof JTextComponent) {
 				JTextComponent edit = (JTextComponent) c;
@@ -273,7 +269,7 @@ public class TextPopup extends MousePopup {
 		 * @param ae the callback from the interface.
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			Component c = owner.me.getInvoker();
+			Component c = owner.getInvoker();
 
 			if (c instanceof JTextComponent) {
 				JTextComponent edit = (JTextComponent) c;
