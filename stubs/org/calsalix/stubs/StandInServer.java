@@ -201,7 +201,7 @@ public class StandInServer {
 		} else if (method.equals(BQProtocol.OPEN_FILE)) {
 			File f = new File(file);
 			if (!f.isFile())
-				return text("Server Error: file not found: " + params.get(BQProtocol.FILE_PATH));
+				return text(BQProtocol.ERROR_MESSAGE_HEADER + "file not found: " + params.get(BQProtocol.FILE_PATH));
 			return Files.readAllBytes(f.toPath());
 		} else if (method.equals(BQProtocol.CREATE_DIRECTORY)) {
 			done = FileUtilites.createDirectory(file);
