@@ -2,6 +2,7 @@ package org.calsalix.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -1191,7 +1192,7 @@ implements Serializable {
     public void setSubmitIncrement(String unit) {
       int unitNumber = getTimeUnit(unit);
       // Sunday to Saturday give their day of the week: the query then steps by weeks from that day.
-      if (unitNumber != -1 && java.util.Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
+      if (unitNumber != -1 && Arrays.asList(getTimeIncrements()).indexOf(unit) > 2) {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(submitReferencePoint);
         gc.set(Calendar.DAY_OF_WEEK, unitNumber);
